@@ -1,10 +1,9 @@
 package com.eg;
 
-import com.sun.net.ssl.HttpsURLConnection;
-import com.sun.net.ssl.KeyManager;
-import com.sun.net.ssl.SSLContext;
-import com.sun.net.ssl.TrustManager;
-import com.sun.net.ssl.internal.ssl.Provider;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -91,7 +90,7 @@ public class EgCheckRUMCollector
         s_urlString = proto + host + ":" + port + "//rumcollector/Welcome.jsp";
         
         if(isSSL){
-            Security.addProvider(new com.sun.net.ssl.internal.ssl.Provider());        
+            Security.addProvider(Security.getProvider("SunJSSE"));        
             
             System.setProperty("java.protocol.handler.pkgs", "com.sun.net.ssl.internal.www.protocol");
             

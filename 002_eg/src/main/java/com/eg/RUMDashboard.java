@@ -298,7 +298,7 @@ public class RUMDashboard extends HttpServlet {
 			columnJSonArray.add("Count of Unique Browser");
 
 			//row values for the table start
-			JSONArray rowsJSONArray = new JSONArray();
+			JSONArray siteRowsJSONArray = new JSONArray();
 			for (int i = 0; i < siteList.size(); i++) { //For each site generate the certain values
 				String siteName = (String) siteList.get(i);
 				ArrayList jsonArray = new ArrayList();
@@ -501,13 +501,13 @@ public class RUMDashboard extends HttpServlet {
 				jsonArray.add(String.valueOf(browserKey_Set.size()));
 
 
-				rowsJSONArray.add(jsonArray);
+				siteRowsJSONArray.add(jsonArray);
 			}
-			RumDataReceiver.logger.warn("rowsJsonArray {}", rowsJSONArray);
+			RumDataReceiver.logger.warn("rowsJsonArray {}", siteRowsJSONArray);
 			tableObject.put("columnSuperHeader", columnsuperheaderJSONArray);
 			tableObject.put("columnHeaders", columnJSonArray);
 			tableObject.put("defaultHeaders", generateDefaultCollumnsArray());
-			tableObject.put("rows", rowsJSONArray);
+			tableObject.put("rows", siteRowsJSONArray);
 			RumDataReceiver.logger.warn("tableDataJSONObject {}",tableObject);
 			dashboardJSONObject.put("tableData", tableObject);
 		} catch (Exception e) {

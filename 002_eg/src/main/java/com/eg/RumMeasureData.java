@@ -594,7 +594,7 @@ import org.apache.commons.configuration.reloading.FileChangedReloadingStrategy;
 				}else {
 					logger.info("No data to be sent from collector to agent");
 				}
-				serviceKeyList.put(serviceName, servStats.handOverCompleteHashMap());  
+				((Hashtable) serviceKeyList).put(serviceName, servStats.handOverCompleteHashMap());  
 
 				serviceKeyList2.add(serviceKeyList);
 				serviceKeyList2.add(servStats.sendDDToAgent());
