@@ -54,6 +54,7 @@ public class EgAccessFilter implements Filter {
 			String path = webAppDir + File.separator + "WEB-INF" + File.separator + "lib" + File.separator.replace("\\", File.separator);
 			configFile = new PropertiesConfiguration(path + "rum.properties");
 			configFile.setReloadingStrategy(new FileChangedReloadingStrategy());
+			RumPropsManager.initProps(webAppDir);
 			
 			String csphEnable = RumPropsManager.getCSPHEnable();
 			

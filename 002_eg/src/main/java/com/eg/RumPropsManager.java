@@ -159,6 +159,11 @@ public class RumPropsManager
                     updateInactiveSiteTimeBeacon();
                     updateRemoveAgentRqsMonitoringThreshold();
                     updateHashMapSortByCriteria();
+                    updateDisableAjax();
+                    updateDisableIframe();
+                    updateDisableVirtualPage();
+                    updateDisableErrorDetails();
+                    updateNoOfRequestPerSec();
                 }
                 } 
             } 

@@ -1,0 +1,2 @@
+window["egrum-debug-nav"]=false;
+window["egrum-debug-rsrc"]=false;
