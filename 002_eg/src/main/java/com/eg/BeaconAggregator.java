@@ -218,7 +218,7 @@ public class BeaconAggregator {
             if (geoDetails != null) {
                 size = geoDetails.size();
                 // the last entry tells whether the database lookup should be used
-                useDefaultGeo = IPAddressRangeSet.getValidBoolean(geoDetails.get(size - 1) + "", true);
+                useDefaultGeo = IPAddressRangeSet.getValidBoolean(((ArrayList) geoDetails).get(size - 1) + "", true);
             }
             if (geoDetails == null || useDefaultGeo) {
                 GeoLocationDetails geoLocationDetails = GeoLocationDetails.getInstance();

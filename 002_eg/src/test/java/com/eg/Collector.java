@@ -23,19 +23,21 @@ public class Collector {
     private static Tomcat tomcat;
 
     /** Starts the one collector of this test JVM, with these rum.properties entries changed in its copy. */
-    public static synchronized void start(String name, Map<String, String> rumProps) throws Exception {
-        if (tomcat != null) {
-            return;
-        }
-        Path work = Paths.get("target", "collectors", name).toAbsolutePath();
-        webapp = work.resolve("rumcollector");
-        deleteTree(work);
-        copyTree(Paths.get("src", "main", "webapp"), webapp);
-        setRumProps(rumProps);
-        launch(work);
+    public static void start(String name, Map<String, String> rumProps) throws Exception {
+        prepare(name, rumProps);
+        launch();
     }
 
-    static void launch(Path work) throws Exception {
+    /** Lays out the copy of the webapp, with these rum.properties entries changed, for launch(). */
+    public static void prepare(String name, Map<String, String> rumProps) throws Exception {
+        webapp = Paths.get("target", "collectors", name, "rumcollector").toAbsolutePath();
+        deleteTree(webapp.getParent());
+        copyTree(Paths.get("src", "main", "webapp"), webapp);
+        setRumProps(rumProps);
+    }
+
+    static void launch() throws Exception {
+        Path work = webapp.getParent();
         tomcat = new Tomcat();
         tomcat.setBaseDir(work.resolve("tomcat").toString());
         Files.createDirectories(work.resolve("tomcat").resolve("logs"));
@@ -48,10 +50,9 @@ public class Collector {
 
     /** Stops the webapp as Tomcat does at shutdown, and starts it again from the same folder. */
     static void restart() throws Exception {
-        Path work = webapp.getParent();
         tomcat.stop();
         tomcat.destroy();
-        launch(work);
+        launch();
     }
 
     public static void setRumProps(Map<String, String> rumProps) throws IOException {
