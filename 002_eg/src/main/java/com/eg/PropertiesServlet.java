@@ -7,6 +7,7 @@ import jakarta.servlet.ServletException;
 import jakarta.servlet.http.HttpServlet;
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.Part;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -118,26 +119,33 @@ public class PropertiesServlet extends HttpServlet {
 					String resources = request.getParameter("egrum-debug-rsrc");
 					if (navigation != null) {
 						if (navigation.equalsIgnoreCase("true")) {
-							oldDebugLines[0] = "window[\"egrum-debug-rsrc\"]=false;";
-							newDebugLines[0] = "window[\"egrum-debug-rsrc\"]=true;";
+							oldDebugLines[0] = "window[\"egrum-debug-nav\"]=false;";
+							newDebugLines[0] = "window[\"egrum-debug-nav\"]=true;";
 						} else {
-							oldDebugLines[0] = "window[\"egrum-debug-rsrc\"]=true;";
-							newDebugLines[0] = "window[\"egrum-debug-rsrc\"]=false;";
+							oldDebugLines[0] = "window[\"egrum-debug-nav\"]=true;";
+							newDebugLines[0] = "window[\"egrum-debug-nav\"]=false;";
 						}
 						debugValues[0] = navigation;
 					}
 					if (resources != null) {
 						if (resources.equalsIgnoreCase("true")) {
-							oldDebugLines[1] = "window[\"egrum-debug-nav\"]=false;";
-							newDebugLines[1] = "window[\"egrum-debug-nav\"]=true;";
+							oldDebugLines[1] = "window[\"egrum-debug-rsrc\"]=false;";
+							newDebugLines[1] = "window[\"egrum-debug-rsrc\"]=true;";
 						} else {
-							oldDebugLines[1] = "window[\"egrum-debug-nav\"]=true;";
-							newDebugLines[1] = "window[\"egrum-debug-nav\"]=false;";
+							oldDebugLines[1] = "window[\"egrum-debug-rsrc\"]=true;";
+							newDebugLines[1] = "window[\"egrum-debug-rsrc\"]=false;";
 						}
 						debugValues[1] = resources;
 					}
 					if (oldDebugLines != null && !oldDebugLines.equals("")) {
 						pw.write(updateEgRumJs(oldDebugLines, newDebugLines, debugValues, request).toString());
+					}
+				} else if (action.equalsIgnoreCase("uploadMMDB")) {
+					for (Part part : request.getParts()) {
+						if (part.getSubmittedFileName() != null) {
+							pw.write("{\"result\": \"" + GeoLocationDetails.getInstance().uploadMMDBFile(request.getRemoteAddr(),
+									part.getHeader("Content-Disposition"), part.getInputStream()) + "\"}");
+						}
 					}
 				} else if (action.equalsIgnoreCase("readEgrumjs")) {
 					pw.write(readEgRumJs().toString());

@@ -418,15 +418,15 @@ public class RUMDashboard extends HttpServlet {
 				else {
 					jsonArray.add("0");
 				}
-				if(deviceKey_Set.contains("Tablets")) {
-					RUMAggregateStats aggObj_pt = (RUMAggregateStats) device_map.get("Tablets");				
+				if(deviceKey_Set.contains("Mobile Phone")) {
+					RUMAggregateStats aggObj_pt = (RUMAggregateStats) device_map.get("Mobile Phone");				
 					jsonArray.add(String.valueOf(aggObj_pt.getPageViews()));
 				}
 				else {
 					jsonArray.add("0");
 				}
-				if(deviceKey_Set.contains("Mobile Phone")) {
-					RUMAggregateStats aggObj_pt = (RUMAggregateStats) device_map.get("Mobile Phone");				
+				if(deviceKey_Set.contains("Tablets")) {
+					RUMAggregateStats aggObj_pt = (RUMAggregateStats) device_map.get("Tablets");				
 					jsonArray.add(String.valueOf(aggObj_pt.getPageViews()));
 				}
 				else {
@@ -547,11 +547,13 @@ public class RUMDashboard extends HttpServlet {
 
 	private JSONObject getOverallDetails() {
 		JSONObject data = new JSONObject();
+		data.put("widgetData", getCompleteDetails().get("widgetData"));
 		return data;
 	}
 
 	private JSONObject getAllSiteDetails() {
 		JSONObject data = new JSONObject();
+		data.put("tableData", getCompleteDetails().get("tableData"));
 		return data;
 	}
 	private void createDefaultHeaderProps() {
