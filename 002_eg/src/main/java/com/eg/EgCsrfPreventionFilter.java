@@ -181,6 +181,11 @@ public class EgCsrfPreventionFilter implements Filter {
         ServletRequest request = servletRequest;
         ServletResponse response = null;
         request.setCharacterEncoding("UTF-8");
+        String sqlInjPrevFilter = RumPropsManager.getSQLInjPrevFilterEnabled();
+        if (sqlInjPrevFilter != null && (sqlInjPrevFilter.equalsIgnoreCase("yes") || sqlInjPrevFilter.equalsIgnoreCase("true"))
+                && request instanceof HttpServletRequest) {
+            request = new MyHttpRequestWrapper((HttpServletRequest) request);
+        }
         if (csrfEnabled && (request instanceof HttpServletRequest) &&  (servletResponse instanceof HttpServletResponse)){
             HttpServletRequest req = (HttpServletRequest) request;
             HttpServletResponse res = (HttpServletResponse) servletResponse;

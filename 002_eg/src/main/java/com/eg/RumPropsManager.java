@@ -339,7 +339,7 @@ public class RumPropsManager
     public static void updateAllowedRefererHosts()
     {
         try {
-            AllowedRefererHosts = getProperty("Security_Filters.RefererCheck").trim();
+            AllowedRefererHosts = getProperty("Security_Filters.AllowedRefererHosts").trim();
         }catch(Exception e) {
             PropFilesTracker.logger.error("Exception while updating Allowed Referer Hosts {} ",e.getMessage());
             AllowedRefererHosts = "false";

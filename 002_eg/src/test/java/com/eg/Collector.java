@@ -28,31 +28,25 @@ public class Collector {
         launch();
     }
 
-    /** Lays out the copy of the webapp, with these rum.properties entries changed, for launch(). */
+    /** Lays out the copy of the webapp as in the install layout, <name>/rum/tomcat/webapps/rumcollector, for launch(). */
     public static void prepare(String name, Map<String, String> rumProps) throws Exception {
-        webapp = Paths.get("target", "collectors", name, "rumcollector").toAbsolutePath();
-        deleteTree(webapp.getParent());
+        Path egurkha = Paths.get("target", "collectors", name).toAbsolutePath();
+        webapp = egurkha.resolve("rum/tomcat/webapps/rumcollector");
+        deleteTree(egurkha);
         copyTree(Paths.get("src", "main", "webapp"), webapp);
         setRumProps(rumProps);
     }
 
     static void launch() throws Exception {
-        Path work = webapp.getParent();
+        Path catalinaBase = webapp.getParent().getParent();
         tomcat = new Tomcat();
-        tomcat.setBaseDir(work.resolve("tomcat").toString());
-        Files.createDirectories(work.resolve("tomcat").resolve("logs"));
+        tomcat.setBaseDir(catalinaBase.toString());
+        Files.createDirectories(catalinaBase.resolve("logs"));
         tomcat.setPort(0);
         tomcat.getConnector();
         tomcat.addWebapp("/rumcollector", webapp.toString());
         tomcat.start();
         base = "http://localhost:" + tomcat.getConnector().getLocalPort() + "/rumcollector/";
-    }
-
-    /** Stops the webapp as Tomcat does at shutdown, and starts it again from the same folder. */
-    static void restart() throws Exception {
-        tomcat.stop();
-        tomcat.destroy();
-        launch();
     }
 
     public static void setRumProps(Map<String, String> rumProps) throws IOException {
