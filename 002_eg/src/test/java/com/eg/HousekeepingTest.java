@@ -29,7 +29,6 @@ class HousekeepingTest {
     void statsOfASiteWhoseAgentStoppedPollingAreDropped() throws Exception {
         ServiceStatistics stale = ServiceManager.getManager().getServiceStatistics("stale-site");
         ServiceStatistics polled = ServiceManager.getManager().getServiceStatistics("polled-site");
-        Thread.sleep(500);
         stale.updateWebSiteStat(beacon("stale-site"));
         polled.handOverCompleteHashMap();
         polled.updateWebSiteStat(beacon("polled-site"));
@@ -37,7 +36,7 @@ class HousekeepingTest {
         Thread logger = new Thread(new ServiceStatisticslogger());
         logger.setDaemon(true);
         logger.start();
-        for (int i = 0; i < 100 && stale.getLastDiscardedStatsObjectTime() == 0; i++) {
+        for (int i = 0; i < 100 && stale.websiteTestHashMap().get("stale-site") != null; i++) {
             Thread.sleep(50);
         }
         assertNull(stale.websiteTestHashMap().get("stale-site"));

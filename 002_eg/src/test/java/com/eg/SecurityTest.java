@@ -29,6 +29,7 @@ class SecurityTest {
         Files.createDirectories(lib);
         Files.writeString(lib.resolve("eGRUMLog.properties"), "ip=localhost\nport=8080\nssl=n\nos=Linux\n");
         Collector.launch();
+        Collector.get("Welcome.jsp", "X-Forwarded-For", "10.8.8.8");
     }
 
     @Test
