@@ -12,6 +12,7 @@ import java.io.ObjectOutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -129,11 +130,19 @@ class BeaconsTest {
         Hashtable<String, String> fields = beacons.values().iterator().next();
         assertEquals("1500", fields.get("PageLoadTime"));
         assertEquals("India", fields.get("country"));
-        for (File f : Collector.webapp.resolve("WEB-INF/rum/data").toFile().listFiles()) {
-            if (f.getName().startsWith(POLL)) {
-                assertFalse(Files.readString(f.toPath()).contains("PageLoadTime"), f.getName());
+        String left = "";
+        for (int i = 0; i < 100 && left != null; i++) { // the sent lines are removed after the reply is closed
+            Thread.sleep(i == 0 ? 0 : 50);
+            left = null;
+            for (File f : Collector.webapp.resolve("WEB-INF/rum/data").toFile().listFiles()) {
+                try {
+                    left = f.getName().startsWith(POLL) && Files.readString(f.toPath()).contains("PageLoadTime") ? f.getName() : left;
+                } catch (NoSuchFileException gone) {
+                    // removed meanwhile
+                }
             }
         }
+        assertEquals(null, left);
         ArrayList<Object> next = poll("service=" + POLL);
         assertTrue(next.isEmpty() || ((Hashtable<?, ?>) next.get(0)).isEmpty(), next.toString());
 
@@ -153,11 +162,14 @@ class BeaconsTest {
         }
     }
 
-    static void awaitPageViews(String srn, long views) throws InterruptedException {
+    /** Sends an aggregate-mode beacon one at a time (a site's first beacons race to create its keys) and waits for its detail-diagnosis entry, which comes last. */
+    static void aggregate(String srn, String body, long views) throws Exception {
+        send(body, "10.0.3.4");
         ServiceStatistics stats = ServiceManager.getManager().getServiceStatistics(srn);
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             RUMAggregateStats site = stats.websiteTestHashMap().get(srn);
-            if (site != null && site.getPageViews() == views) {
+            if (site != null && site.getPageViews() == views && stats.getDiagnosisNormalDataList().size()
+                    + stats.getDiagnosisSlowDataList().size() + stats.getDiagnosisErrorDataList().size() == views) {
                 return;
             }
             Thread.sleep(50);
@@ -168,10 +180,9 @@ class BeaconsTest {
     @Test
     @SuppressWarnings("unchecked")
     void aggregateModeHandsTheAgentStatsByCutOffsAndFoldsExtraPageGroups() throws Exception {
-        send(beacon(AGGR, "plt:1000,fbt:100", "http://shop.example/a/x"), "10.0.3.4");
-        send(beacon(AGGR, "plt:3000,fbt:100", "http://shop.example/b/x"), "10.0.3.4");
-        send(beacon(AGGR, "plt:5000,fbt:100", "http://shop.example/c/x"), "10.0.3.4");
-        awaitPageViews(AGGR, 3);
+        aggregate(AGGR, beacon(AGGR, "plt:1000,fbt:100", "http://shop.example/a/x"), 1);
+        aggregate(AGGR, beacon(AGGR, "plt:3000,fbt:100", "http://shop.example/b/x"), 2);
+        aggregate(AGGR, beacon(AGGR, "plt:5000,fbt:100", "http://shop.example/c/x"), 3);
         assertFalse(Collector.webapp.resolve("WEB-INF/rum/data/" + AGGR).toFile().exists());
 
         ArrayList<Object> reply = poll("service=" + AGGR + "&collAggr=true");
@@ -209,8 +220,7 @@ class BeaconsTest {
         File siteXml = Collector.webapp.resolve("WEB-INF/lib/" + GEO + "-geolocation-local-map.xml").toFile();
         assertEquals(xml, Files.readString(siteXml.toPath()));
 
-        send(beacon(GEO, "plt:1000", "http://shop.example/a/x"), "10.0.3.4");
-        awaitPageViews(GEO, 1);
+        aggregate(GEO, beacon(GEO, "plt:1000", "http://shop.example/a/x"), 1);
         ArrayList<Object> reply = poll("service=" + GEO + "&collAggr=true&clearXmlFile=true");
         Map<String, JsonNode> countries = ((List<Map<String, JsonNode>>) ((Hashtable<String, Object>) reply.get(0)).get(GEO)).get(3);
         assertTrue(countries.keySet().stream().anyMatch(k -> k.contains("Japan")), countries.toString());

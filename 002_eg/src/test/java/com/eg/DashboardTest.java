@@ -71,10 +71,8 @@ class DashboardTest {
 
     @Test
     void dashboardShowsTheCollectorCardsAndASiteRowAndKeepsTheChosenColumns() throws Exception {
-        for (String device : new String[] {"Desktop", "Mobile Phone"}) {
-            BeaconsTest.send(BeaconsTest.beacon(DASH, "plt:1000", "http://shop.example/a/x").replace("Desktop", device), "10.0.3.4");
-        }
-        BeaconsTest.awaitPageViews(DASH, 2);
+        BeaconsTest.aggregate(DASH, BeaconsTest.beacon(DASH, "plt:1000", "http://shop.example/a/x"), 1);
+        BeaconsTest.aggregate(DASH, BeaconsTest.beacon(DASH, "plt:1000", "http://shop.example/a/x").replace("Desktop", "Mobile Phone"), 2);
         String cookie = login();
 
         JsonNode all = json(Collector.get("RUMDashboard", "Cookie", cookie));
