@@ -11,6 +11,7 @@ import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Locale;
 import java.util.StringTokenizer;
@@ -84,13 +85,7 @@ public class BeaconAggregator {
             logger.error("The Error Encountered at run method of Task Thread ");
             logger.trace("The Error Encountered at run method of Task Thread {}", e);
             if (serviceName != null) {
-                if (RumDataReceiver.rawBeaconFailureCountMap != null && RumDataReceiver.rawBeaconFailureCountMap.containsKey(serviceName)) {
-
-                    int currentValue = (Integer) RumDataReceiver.rawBeaconFailureCountMap.get(serviceName);
-                    RumDataReceiver.rawBeaconFailureCountMap.put(serviceName, ++currentValue);
-                } else {
-                    RumDataReceiver.rawBeaconFailureCountMap.put(serviceName, 1);
-                }
+                RumDataReceiver.rawBeaconFailureCountMap.merge(serviceName, 1, (count, one) -> (Integer) count + 1);
             }
             if (serviceStatistics != null) {
                 serviceStatistics.getCounterObject().updateErrorTaskCount();
@@ -136,12 +131,15 @@ public class BeaconAggregator {
         String timezone;
         if (rumBeacon != null && rumBeacon.isIserr() == false) {
             Date currentTime = new Date();
-            String timeStr = df.format(currentTime);
+            String timeStr;
+            synchronized (df) { // the formatter is shared by the task threads
+                timeStr = df.format(currentTime);
+            }
             try {
                 timezone = RumPropsManager.getServiceConfig(serviceName).getTimezone();
             } catch (Exception e) {
                 logger.trace("error while setting timeZone, taking default value for timezone for the service {}", serviceName);
-                timezone = timeStr;
+                timezone = TimeZone.getDefault().getID();
             }
             String convertedTimeStr = convertTimeZone(timeStr, dateFormat, null, timezone);
             rumBeacon.setTimeStr(convertedTimeStr);
@@ -165,7 +163,7 @@ public class BeaconAggregator {
                 rumBeacon.setPageGroup(pageGroup);
             } else if (rumBeacon.isIsaj() || rumBeacon.isIsfetch()) {
                 String aju = rumBeacon.getAju();
-                rumBeacon.setUrl(url);
+                rumBeacon.setUrl(aju);
                 url_level = null;
                 try {
                     url_level = RumPropsManager.getServiceConfig(serviceName).getUrl_level();
@@ -253,7 +251,7 @@ public class BeaconAggregator {
         String urlGroup = null;
         try {
             String[] lavelStr = url_level.split(",");
-            Arrays.sort(lavelStr);
+            Arrays.sort(lavelStr, Comparator.comparingInt(level -> Integer.parseInt(level.trim())));
             URL urlObj = new URL(url);
             String path = urlObj.getPath();
             String pathArr[] = path.split("/");

@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class BeaconProcessorExecutorPool extends ThreadPoolExecutor {
-    private static BeaconProcessorExecutorPool executor = null;
+    private static volatile BeaconProcessorExecutorPool executor = null;
     private String DISCARDED_BEACON_COUNT_PROPS_KEY = "Discarded_Beacon_Count";
     public static final Logger logger = LogbackUtils.getLogger("Task-Thread");
     static final String syncObject = new String("DiscardCount");
@@ -41,12 +41,12 @@ public class BeaconProcessorExecutorPool extends ThreadPoolExecutor {
                    logger.info("corePoolSize {} , maxPoolSize {} , Keep Alive Time {} , Queue Capacity {} ",corePoolSize, maxPoolSize, keepAliveTime, queueSize);
 
                    BlockingQueue<Runnable> blockingQueue = new ArrayBlockingQueue<Runnable>(queueSize);
-                   executor = new BeaconProcessorExecutorPool(corePoolSize, maxPoolSize, keepAliveTime, TimeUnit.MILLISECONDS, blockingQueue);
+                   BeaconProcessorExecutorPool pool = new BeaconProcessorExecutorPool(corePoolSize, maxPoolSize, keepAliveTime, TimeUnit.MILLISECONDS, blockingQueue);
                    logger.info("EgThreadPoolExecutor is created with the following properties");
                    logger.info("**********************************************************************************************************************************************");
                    logger.info("CorePool Size : {} Max.Pool Size : {}  KeepAlive Time : {} ms & Queue Size : {} ", corePoolSize, maxPoolSize, keepAliveTime, blockingQueue.remainingCapacity());
                    logger.info("***********************************************************************************************************************************************");
-                    executor.setThreadFactory(new ThreadFactory() {
+                    pool.setThreadFactory(new ThreadFactory() {
                         public Thread newThread(Runnable runnable) {
                             Thread thread = new Thread(runnable);
                             thread.setDaemon(true);
@@ -54,7 +54,7 @@ public class BeaconProcessorExecutorPool extends ThreadPoolExecutor {
                         }
                     });
 
-                   executor.setRejectedExecutionHandler(new RejectedExecutionHandler() {
+                   pool.setRejectedExecutionHandler(new RejectedExecutionHandler() {
 
                        @Override
                        public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
@@ -63,6 +63,7 @@ public class BeaconProcessorExecutorPool extends ThreadPoolExecutor {
                        }
 
                    });
+                   executor = pool; // handed out only once it is set up
                 }
             }
         }
@@ -80,12 +81,11 @@ public class BeaconProcessorExecutorPool extends ThreadPoolExecutor {
     }
 
     public static void resetDiscardedBeaconsDueToQueueFull() {
-        discardedBeaconsDueToQueueFull = new AtomicLong(0);
+        discardedBeaconsDueToQueueFull.set(0);
     }
 
     public static long getdiscardedBeaconsDueToQueueFull() {
-        long count =  discardedBeaconsDueToQueueFull.longValue();
-        discardedBeaconsDueToQueueFull = new AtomicLong(0);
+        long count =  discardedBeaconsDueToQueueFull.getAndSet(0);
         return count;
     }
 }

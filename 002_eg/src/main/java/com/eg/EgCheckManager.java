@@ -102,6 +102,7 @@ public class EgCheckManager {
 						.getSocketFactory());
 				HttpsURLConnection
 						.setDefaultHostnameVerifier(new MyHostnameVerifier());
+				invokeSSL = 1; // https is set up, so a failed check restarts the RUM as over http
 			} catch (Exception ee) {
 				ee.printStackTrace();
 				this.errMessage = "Failed to set SSL properties";

@@ -29,7 +29,7 @@ public class EgCheckManagerThread extends Thread {
     {
       super();
       this.con = con;
-      this.runFirst = false;
+      this.runFirst = runFirst;
       start();
     }
         

@@ -170,6 +170,7 @@ public class EgCheckRUMCollector
             }
             catch(Exception e){
                 System.out.println("connection failed:-)");
+                contactCount += 1; // no URL could be made: counted as a failed contact
             }
             
             if(contactCount == 3)

@@ -127,6 +127,11 @@ public class EgCsrfPreventionFilter implements Filter {
                 eGRUMLogProp.load(fileInputStream);
             } catch (IOException ex) {
                 System.out.println("Separate RUM Collector eGRUMLog.properties file not able to read.(Ignore this log for rumcollector WAR).");
+            } finally {
+                try {
+                    if (fileInputStream != null) fileInputStream.close();
+                } catch (IOException ex) {
+                }
             }
             
             String ip = eGRUMLogProp.getProperty("ip");

@@ -20,7 +20,7 @@ import java.util.zip.ZipInputStream;
 
 public class GeoLocationDetails {
 	
-	private static GeoLocationDetails geoObj = null;
+	private static volatile GeoLocationDetails geoObj = null;
 	private final static String UNKNOWN_STRING = "Unknown";	
 	private final static String HYPHEN_STRING = "-";
 	private final static String ZERO_STRING = "0.0";
@@ -313,6 +313,7 @@ public class GeoLocationDetails {
 		try {
 			uploadedFileName = contentDisposition.substring(contentDisposition.indexOf("filename=\"")+10);
 			uploadedFileName = uploadedFileName.substring(0, uploadedFileName.indexOf("\""));
+			uploadedFileName = new File(uploadedFileName).getName();
 			//Create the tmp dir if it doesnot exist
 			File tmp = new File(baseLocation);
 			if(!tmp.exists()) {
@@ -458,7 +459,7 @@ public class GeoLocationDetails {
 				}
 			}
 			buffer = null;
-			if (source.exists()) {
+			if (isCopied && source.exists()) {
 				boolean res = source.delete();
 				logger.debug("Is MaxMindDB deleted from {} ? {}", sourceFile, res);
 			}
@@ -473,7 +474,8 @@ public class GeoLocationDetails {
 			}catch(Exception e)
 			{
 			}
-			retVal = 1;
+			if(isCopied)
+				retVal = 1;
 		} catch (Exception e) {
 			logger.warn("Exception occured while moving MaxMindDB from {} to {} due to {} ",sourceFile, targetFile,e);
 		}
@@ -522,9 +524,9 @@ public class GeoLocationDetails {
 					while (ze != null) {
 						String path = ze.getName();
 						if (path.indexOf(".mmdb") > -1) {
-							File newFile = new File(destOutput + File.separator + path);
+							File newFile = new File(destOutput + File.separator + new File(path).getName());
 							logger.info("Unzipping to " + newFile.getAbsolutePath());
-							// create directories for sub directories in zip
+							// the entry is written straight into the destination folder
 							new File(newFile.getParent()).mkdirs();
 							fos = new FileOutputStream(newFile);
 

@@ -25,10 +25,13 @@ public class GeoXmlDownload extends HttpServlet {
 		FileOutputStream fos = null;
 		DataInputStream dis = null;
 		String serviceNameAsGuid = null;
+		String fName = null;
 		try {
 			serviceNameAsGuid = request.getParameter("serviceNameAsGuid");
-			if (serviceNameAsGuid != null && serviceNameAsGuid.length() > 0) {
-				String fName = egInstalledDir+File.separator+"WEB-INF"+File.separator+"lib"+File.separator+serviceNameAsGuid+"-geolocation-local-map.xml";
+			// the service name is used as a file name, so path separators are rejected
+			if (serviceNameAsGuid != null && serviceNameAsGuid.length() > 0
+					&& serviceNameAsGuid.indexOf('/') < 0 && serviceNameAsGuid.indexOf('\\') < 0) {
+				fName = egInstalledDir+File.separator+"WEB-INF"+File.separator+"lib"+File.separator+serviceNameAsGuid+"-geolocation-local-map.xml";
 				fos = new FileOutputStream(fName);
 				dis = new DataInputStream(new ObjectInputStream(request.getInputStream()));
 				byte b[] = new byte[2048];
@@ -39,12 +42,21 @@ public class GeoXmlDownload extends HttpServlet {
 			}
 		} catch (Exception e) {
 			logger.error("Exception while reading the DataInputStream {}",e);
-		} finally {
+			response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			if(fos != null) {
 				fos.close();
+				fos = null;
+				new File(fName).delete();
 			}
-			if(dis != null) {
-				dis.close();
+		} finally {
+			try {
+				if(fos != null) {
+					fos.close();
+				}
+			} finally {
+				if(dis != null) {
+					dis.close();
+				}
 			}
 		}
 

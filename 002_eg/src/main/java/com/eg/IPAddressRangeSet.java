@@ -2,7 +2,9 @@ package com.eg;
 
 import java.io.FileInputStream;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -28,8 +30,8 @@ public class IPAddressRangeSet {
 		static final IPAddressRangeSet masterCopy = new IPAddressRangeSet();
 		
 		private volatile IPAddressRange ranges[] = null;
-		private long lastModifiedTime;
-		private IPAddressRange defaultRange;
+		private volatile long lastModifiedTime;
+		private volatile IPAddressRange defaultRange;
 		private static final ArrayList defaultGeoList;
 		
 		static{
@@ -115,7 +117,7 @@ public class IPAddressRangeSet {
 			}
 			
 			IPAddressRange t = null;
-			Set set = new HashSet();
+			Set set = new LinkedHashSet(); // the file's order, then the order attribute, decides the first match
 			NodeList list = doc.getElementsByTagName("location");
 			int len = list.getLength();
 			
@@ -131,7 +133,9 @@ public class IPAddressRangeSet {
 				}
 			}
 			
-			this.ranges = (IPAddressRange[]) set.toArray(new IPAddressRange[set.size()]);
+			IPAddressRange[] sorted = (IPAddressRange[]) set.toArray(new IPAddressRange[set.size()]);
+			Arrays.sort(sorted, Comparator.comparingInt(IPAddressRange::getOrder));
+			this.ranges = sorted;
 			this.defaultRange = t;
 			this.lastModifiedTime = System.currentTimeMillis();
 		}

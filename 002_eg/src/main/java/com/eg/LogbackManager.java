@@ -46,7 +46,9 @@ public class LogbackManager {
 							+ File.separatorChar + "logback.properties";
 					File propsFile = new File(logPropsFileName);
 					Properties logProps = new Properties();
-					logProps.load(new BufferedInputStream(new FileInputStream(propsFile)));
+					try (BufferedInputStream propsIn = new BufferedInputStream(new FileInputStream(propsFile))) {
+						logProps.load(propsIn);
+					}
 
 					String logLevel = logProps.getProperty(LOG_LEVEL);
 					String logFileCount = logProps.getProperty(LOG_FILE_COUNT);

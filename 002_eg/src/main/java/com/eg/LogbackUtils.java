@@ -81,6 +81,7 @@ public class LogbackUtils {
 		    	TrackerTask.trackingFileLastModTime.put("LOGBACK", TrackerTask.getLastModifiedTime(LogbackManager.logPropsFileName));
 		    	PropFilesTracker.scheduleTracking();
 	    	} catch(Exception e) {
+	    		logPropListener = false; // tried again with the next logger
 	    		System.out.println("Error initilizing prperties file listener ");
 	    		e.printStackTrace(System.out);
 	    	}
@@ -102,7 +103,7 @@ public class LogbackUtils {
 		PropFilesTracker.logger.info("Changes made successfully for logback properties.");
 	}
 	
-	public static com.eg.rum.org.slf4j.Logger getLogger(String loggerRefID) {
+	public static synchronized com.eg.rum.org.slf4j.Logger getLogger(String loggerRefID) {
 		if(((LoggerContext) LoggerFactory.getILoggerFactory()).exists(loggerRefID) == null) {
 			if(!LogbackManager.isPropertiesInitilised) {
 				LogbackManager.initLogProperties();

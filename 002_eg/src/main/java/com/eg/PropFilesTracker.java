@@ -87,24 +87,24 @@ public class PropFilesTracker {
 		// checks whether tracking periods are same, if not reschedules the trackTask
 		if (logbackDelay != newLogbackDelay) {
 			logbackDelay = newLogbackDelay;
-			reschedule(logbackTask, newLogbackDelay, "LOGBACK");
+			logbackTask = reschedule(logbackTask, newLogbackDelay, "LOGBACK");
 		}
 		if (xmlDelay != newXmlDelay) {
 			xmlDelay = newXmlDelay;
-			reschedule(xmlTask, newXmlDelay, "XML");
+			xmlTask = reschedule(xmlTask, newXmlDelay, "XML");
 		}
 		if (mmdbDelay != newMmdbDelay) {
 			mmdbDelay = newMmdbDelay;
-			reschedule(mmdbTask, newMmdbDelay, "MMDB");
+			mmdbTask = reschedule(mmdbTask, newMmdbDelay, "MMDB");
 		}
 		if (rumDelay != newRumDelay) {
 			rumDelay = newRumDelay;
-			reschedule(rumPropsTask, newRumDelay, "RUM_PROP");
+			rumPropsTask = reschedule(rumPropsTask, newRumDelay, "RUM_PROP");
 		}
 	}
 
-	// rescheduling the trackTasks with the new tracking period specified by the user
-	private static void reschedule(TrackerTask task, long trackingPeriod, String propFileName) {
+	// rescheduling the trackTasks with the new tracking period specified by the user; gives the task now scheduled
+	private static TrackerTask reschedule(TrackerTask task, long trackingPeriod, String propFileName) {
 		// clear previously scheduled tasks
 		stop(task, propFileName);
 		try {
@@ -118,5 +118,6 @@ public class PropFilesTracker {
 					+ " milliseconds.");
 			logger.error("Error in rescheduling ", e);
 		}
+		return task;
 	}
 }

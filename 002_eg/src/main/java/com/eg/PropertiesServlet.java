@@ -17,6 +17,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -54,7 +55,7 @@ public class PropertiesServlet extends HttpServlet {
 					String egrumPwd = request.getParameter("eglpwd");
 					if (egrumPwd != null) {
 						String pwdChk = GeoLocationDetails.getCredentials();
-						if (egrumPwd.equalsIgnoreCase(pwdChk)) {
+						if (egrumPwd.equals(pwdChk)) {
 							eglPwdChk = "success";
 							if (RumPropsManager.getLoginAttemptStatus().equals("unlocked")) {
 								RumPropsManager.setLoginAttempt(true);
@@ -153,6 +154,9 @@ public class PropertiesServlet extends HttpServlet {
 					String[] logFileDirectories = { "tomcat/logs", "rum/logs", "rum/data" };
 					String logFileDirectory = request.getParameter("logsDir");
 					String requestedLogFileName = request.getParameter("logFile");
+					if (requestedLogFileName != null) { // only a file name, kept inside the chosen log directory
+						requestedLogFileName = new File(requestedLogFileName).getName();
+					}
 					String requestedDate = request.getParameter("filterByDate");
 					String isDownload = request.getParameter("downloadFlag");
 					if (requestedDate == null) {
@@ -350,7 +354,7 @@ public class PropertiesServlet extends HttpServlet {
 					StringBuffer egRumJs = new StringBuffer();
 					while ((currentLine = br.readLine()) != null) {
 						for (i = 0; i < 2; i++) {
-							if (currentLine.indexOf(oldDebugLines[i]) != -1) {
+							if (oldDebugLines[i] != null && currentLine.indexOf(oldDebugLines[i]) != -1) {
 								currentLine = currentLine.replace(oldDebugLines[i], newDebugLines[i]);
 							}
 						}
@@ -368,9 +372,9 @@ public class PropertiesServlet extends HttpServlet {
 						configLines.append("(function (config){\n");
 						configLines.append("\t config.capture = {\n");
 						configLines.append("\t //config captured data start \n");
-						configLines.append("\t\t jsError: " + jsError + ",\n");
-						configLines.append("\t\t resourceDetails: " + resources + ",\n");
-						configLines.append("\t\t ajax: " + ajax + ",\n");
+						configLines.append("\t\t jsError: " + Boolean.parseBoolean(jsError) + ",\n");
+						configLines.append("\t\t resourceDetails: " + Boolean.parseBoolean(resources) + ",\n");
+						configLines.append("\t\t ajax: " + Boolean.parseBoolean(ajax) + ",\n");
 						if (excludeURL.contains("\"")) {
 							configLines
 									.append("\t\t excludeURLPattern : \"" + excludeURL.replace("\"", "\\\"") + "\",\n");
@@ -850,12 +854,12 @@ public class PropertiesServlet extends HttpServlet {
 			}
 			BufferedReader inputStream = null;
 			PrintWriter out = null;
+			StringWriter lines = new StringWriter(); // the length is declared once the lines sent are known
 			try {
-				out = response.getWriter();
+				out = new PrintWriter(lines);
 				File file = new File(fileName);
 				response.setContentType("application/text");
 				response.setHeader("Content-Disposition", "attachment; filename=" + currentLogFile);
-				response.setContentLength((int) file.length());
 				inputStream = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
 				boolean odd = false;
 				long MAX_MB = 5 * 1024;
@@ -892,6 +896,8 @@ public class PropertiesServlet extends HttpServlet {
 					inputStream.close();
 				}
 			}
+			response.setContentLength(lines.toString().getBytes(response.getCharacterEncoding()).length);
+			response.getWriter().write(lines.toString());
 		} catch (Exception e) {
 			logger.warn("Exception while read/write the log", e);
 		}

@@ -141,6 +141,12 @@ public class RUMAggregateStats implements Serializable,Comparable<RUMAggregateSt
 		return UniqueIPCount;
 	}
 
+	public void setUserSession(String sessionId)
+	{
+		if(sessionId != null)
+			sessionList.add(sessionId);
+	}
+
 	public String getUserSession()
 	{	
 		int sessionListLength = sessionList.size();

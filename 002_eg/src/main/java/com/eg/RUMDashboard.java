@@ -15,11 +15,14 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,7 +36,7 @@ import org.json.simple.parser.ParseException;
 
 public class RUMDashboard extends HttpServlet {
 	private static final long default_inactiveTime = 15 * 60 * 1000L;
-	private static final DecimalFormat formatter = new DecimalFormat("#.##");
+	private static final DecimalFormat formatter = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US)); // read back by Double.valueOf
 	private static PropertiesConfiguration defaultHeaderColumnrop = null;
 	private static final ObjectMapper objMapper = new ObjectMapper();
 	private static JsonFactory jsonFactory = new JsonFactory();
@@ -43,8 +46,8 @@ public class RUMDashboard extends HttpServlet {
 	public void init(ServletConfig config) throws ServletException {
 		try {
 			super.init(config);
+			createDefaultHeaderProps(); // on the first start it creates the file loaded next
 			defaultHeaderColumnrop = new PropertiesConfiguration(defaultHeaderColumnsProp);
-			createDefaultHeaderProps();
 		} catch (Exception e) {
 			System.out.println("Exception while initializing the servlet " + e);
 		}
@@ -93,7 +96,7 @@ public class RUMDashboard extends HttpServlet {
 			}
 		}
 	}
-	private JSONObject getCompleteDetails() {
+	private synchronized JSONObject getCompleteDetails() { // the formatter is shared
 		JSONObject dashboardJSONObject = new JSONObject();
 		try {
 			JSONArray widgetDataJSONObject = new JSONArray();
@@ -525,7 +528,7 @@ public class RUMDashboard extends HttpServlet {
 	}
 	private JSONArray generateDefaultCollumnsArray() {
 		
-		ArrayList defaultheadercolumns = (ArrayList)defaultHeaderColumnrop.getProperty("defaultHeadersColumns");
+		List defaultheadercolumns = defaultHeaderColumnrop.getList("defaultHeadersColumns", null); // one saved column is a single value
 		JSONArray values = new JSONArray();
 		if(defaultheadercolumns!=null) {
 			RumDataReceiver.logger. warn("defaultHeaderColumnInfo :"+defaultheadercolumns);

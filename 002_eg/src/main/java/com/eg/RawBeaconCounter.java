@@ -1,19 +1,19 @@
 package com.eg;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class RawBeaconCounter {
 	private static final RawBeaconCounter instance=new RawBeaconCounter();
 	private RawBeaconCounter() {
 		
 	}	
-	private HashMap<String,RawCount>serviceRawCountMap=new HashMap<>();
+	private ConcurrentHashMap<String,RawCount>serviceRawCountMap=new ConcurrentHashMap<>();
 	
 	public static RawBeaconCounter getInstance(){
 		return instance;
 	}
 	
-	public void updateRawCounter(String serviceName) {	
+	public synchronized void updateRawCounter(String serviceName) {	
 		RawCount count= serviceRawCountMap.get(serviceName);		
 		if(count!=null) {
 			count.getCurrentValue().increment();

@@ -302,6 +302,7 @@ public class RumDataReceiver extends HttpServlet {
 				rdrBeanObj.addReqsFailedDueToJsonParser();
 				rdrGeneralFailedBeacons.increment();
 				logger.error("Error while creating the jsonNode : " + beaconData+"\n", e);
+				return null;
 			}
 
 			// Reading serviceName
@@ -369,12 +370,7 @@ public class RumDataReceiver extends HttpServlet {
 			// If invalid measurement data found
 			if (isInvalidMeasurementData(jsonNode)) {
 				// put in map
-				if (invalidMSMTBeaconMap != null && invalidMSMTBeaconMap.containsKey(serviceName)) {
-					long value = (Long) invalidMSMTBeaconMap.get(serviceName);
-					invalidMSMTBeaconMap.put(serviceName, ++value);
-				} else {
-					invalidMSMTBeaconMap.put(serviceName, 1L);
-				}
+				invalidMSMTBeaconMap.merge(serviceName, 1L, (count, one) -> (Long) count + 1);
 				rdrGeneralFailedBeacons.increment();
 				if (rdrBeanObj != null) {
 
@@ -412,12 +408,7 @@ public class RumDataReceiver extends HttpServlet {
 				BeaconProcessorRunnable bpr = new BeaconProcessorRunnable(jsonNode);
 				BeaconProcessorExecutorPool.getExecutor().submit(bpr);
 				logger.trace("BeaconProcessorRunnable submitted to the Thread Pool Executor {}", serviceName);
-				if (!rawBeaconReceived.isEmpty() && rawBeaconReceived.containsKey(serviceName)) {
-					long count = (Long) rawBeaconReceived.get(serviceName);
-					rawBeaconReceived.put(serviceName, ++count);
-				} else {
-					rawBeaconReceived.put(serviceName, 1L);
-				}
+				rawBeaconReceived.merge(serviceName, 1L, (count, one) -> (Long) count + 1);
 
 				RumMetricHandler.getInstance().updateLastRDRBeaconReceivedDetailsMap(serviceName,
 						System.currentTimeMillis());
@@ -534,7 +525,7 @@ public class RumDataReceiver extends HttpServlet {
 			if (jsonNode.has("vpg")) 
 				 isVirtualPage = jsonNode.get("vpg").asText();
 
-			rdrBeanObj = getRDRMetricBeanObject(serviceName);
+			rdrBeanObj = RumMetricHandler.getInstance().getRDRMetricBean(serviceName); // its request is counted already
 			rumMetricData.setAjaxMeasures(ajaxMeasures);
 			rumMetricData.setSessionId(sessionId);
 			rumMetricData.setBrowserDetails(browserDetails);
@@ -1058,8 +1049,8 @@ public class RumDataReceiver extends HttpServlet {
 				logger.debug("Synchronizatione object is null for service " + siteOrFileName
 						+ ", creating a new Synchronization object");
 
-				readWriteSyncObj = new String(siteOrFileName);
-				readWriteSyncObjTable.put(siteOrFileName, readWriteSyncObj);
+				readWriteSyncObjTable.putIfAbsent(siteOrFileName, new String(siteOrFileName));
+				readWriteSyncObj = (String) readWriteSyncObjTable.get(siteOrFileName);
 			} else {
 				logger.debug("Synchronizatione object is available  for service " + siteOrFileName
 						+ ", using a existing Synchronization object");
@@ -1577,6 +1568,8 @@ public class RumDataReceiver extends HttpServlet {
 
 		synchronized (getReadWriteSyncObj(serviceName)) {
 			logger.debug("Creating Synchronization lock for file writing !!!");
+			noOfLinesOb = (Long) lineCountPerSite.get(serviceName); // the count as it stands under the lock
+			noOfLines = noOfLinesOb != null ? noOfLinesOb : 0;
 
 			File file = null;
 
@@ -1871,7 +1864,7 @@ public class RumDataReceiver extends HttpServlet {
 		try {
 
 			ArrayList inactiveUUIDSList = null;
-			HashMap activeUUIDSTable = RumMeasureData.activeGuids;
+			ConcurrentHashMap activeUUIDSTable = RumMeasureData.activeGuids;
 
 			if (activeUUIDSTable != null && activeUUIDSTable.size() > 0) {
 				inactiveUUIDSList = new ArrayList();

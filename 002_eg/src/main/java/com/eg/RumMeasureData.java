@@ -43,17 +43,17 @@ import org.apache.commons.configuration.reloading.FileChangedReloadingStrategy;
 
 	private static Hashtable readOnlySyncObjTable = new Hashtable();
 
-	public static HashMap activeGuids = new HashMap();
+	public static ConcurrentHashMap activeGuids = new ConcurrentHashMap();
 	
 	public static HashMap<String, Boolean> enhancedRUMMap = new HashMap<String, Boolean>();
 	
-	public static HashMap<String, Long> lastDataTransferTime = new HashMap<String, Long>();
+	public static ConcurrentHashMap<String, Long> lastDataTransferTime = new ConcurrentHashMap<String, Long>();
 	
-	private static HashMap<String, PollingTime> serviceNameAgentPollTimeMap = new HashMap<String, PollingTime>();
+	private static ConcurrentHashMap<String, PollingTime> serviceNameAgentPollTimeMap = new ConcurrentHashMap<String, PollingTime>();
 	
-	private static HashMap<String, Boolean> configDownloadFlag	= new HashMap<String, Boolean>();
+	private static ConcurrentHashMap<String, Boolean> configDownloadFlag	= new ConcurrentHashMap<String, Boolean>();
 	
-	private static HashMap<String, Integer> serviceNameDataSize = new HashMap<String, Integer>();
+	private static ConcurrentHashMap<String, Integer> serviceNameDataSize = new ConcurrentHashMap<String, Integer>();
 
 	/**
 	 * This map is for storing service names and its last agent polled time
@@ -117,6 +117,11 @@ import org.apache.commons.configuration.reloading.FileChangedReloadingStrategy;
 		String filterUrlPatterns = null;
 		String componentName = request.getParameter("componentName");
 		String clearXmlFile = request.getParameter("clearXmlFile");
+		// the service name is used as a file name, so path separators are rejected
+		if (serviceName == null || serviceName.indexOf('/') > -1 || serviceName.indexOf('\\') > -1) {
+			response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+			return;
+		}
 		
 		if(clearXmlFile != null && clearXmlFile.equalsIgnoreCase("true")) {
 			if(serviceName != null){
@@ -206,14 +211,13 @@ import org.apache.commons.configuration.reloading.FileChangedReloadingStrategy;
 		//This code for fill the PolingTime
 		PollingTime pollTime= serviceNameAgentPollTimeMap.get(serviceName);
 		if(pollTime ==null){
-			pollTime = new PollingTime();
-			serviceNameAgentPollTimeMap.put(serviceName,pollTime);
+			serviceNameAgentPollTimeMap.putIfAbsent(serviceName, new PollingTime());
+			pollTime = serviceNameAgentPollTimeMap.get(serviceName);
 		}
 		pollTime.updateTime();
 		
 		/*Check config download flag for new serviceName and put */
-		if(!configDownloadFlag.containsKey(serviceName))
-			configDownloadFlag.put(serviceName, false);
+		configDownloadFlag.putIfAbsent(serviceName, false);
 
 		if(agentRestarted!= null && agentRestarted.equalsIgnoreCase("true")) {
 
@@ -768,6 +772,7 @@ import org.apache.commons.configuration.reloading.FileChangedReloadingStrategy;
 		int lineCount = 0;
 		int currentLineNumber = 0;
 		String line = null;
+		boolean copied = false;
 
 		try {
 			pw = new PrintWriter(new OutputStreamWriter(new FileOutputStream(tempFile), "UTF-8"), true);
@@ -780,6 +785,7 @@ import org.apache.commons.configuration.reloading.FileChangedReloadingStrategy;
 				}
 				currentLineNumber++;
 			}
+			copied = !pw.checkError();
 		} catch (Exception e) {
 			logger.error("Error while removing lines from file : " + fileName+"   "+e.getMessage());
 			logger.trace("Error while removing lines from file : " + fileName,e);
@@ -793,8 +799,10 @@ import org.apache.commons.configuration.reloading.FileChangedReloadingStrategy;
 					pw.close();
 				pw = null;
 				
-				removeFile(fileName);
-				fileRename(tempFile, fileName);
+				if (copied) { // the data file is replaced only by a complete copy of its remaining lines
+					removeFile(fileName);
+					fileRename(tempFile, fileName);
+				}
 				removeFile(tempFile);
 
 			} catch (Exception e) {
@@ -1035,8 +1043,8 @@ import org.apache.commons.configuration.reloading.FileChangedReloadingStrategy;
 			syncObject = (String) readOnlySyncObjTable.get(serviceName);
 			if(syncObject == null) {
 				logger.debug("Synchronizatione object is null for service "+serviceName+", creating a new Synchronization object");
-				syncObject = new String(serviceName);
-				readOnlySyncObjTable.put(serviceName, syncObject);
+				readOnlySyncObjTable.putIfAbsent(serviceName, new String(serviceName));
+				syncObject = (String) readOnlySyncObjTable.get(serviceName);
 			}else{
 				logger.debug("Synchronizatione object is available  for service "+serviceName+", using a existing Synchronization object");	
 			}

@@ -89,11 +89,15 @@ public class RumMetricHandler {
 		}
 		if (beansDrop) {
 			try {
-				allSitesInfoHMap.clear();
-				allSitesInfoHMap = new HashMap<String, RDRMetricBean>();
+				synchronized (syncObject) {
+					allSitesInfoHMap.clear();
+					allSitesInfoHMap = new HashMap<String, RDRMetricBean>();
+				}
 
-				beaconFilesInfoHMap.clear();
-				beaconFilesInfoHMap = new HashMap<String, RMDMetricBean>();
+				synchronized (readSyncObject) {
+					beaconFilesInfoHMap.clear();
+					beaconFilesInfoHMap = new HashMap<String, RMDMetricBean>();
+				}
 
 			} catch (Exception e) {
 				RumDataReceiver.logger.error(" Exception occured :", e);
@@ -106,7 +110,8 @@ public class RumMetricHandler {
 		if (temp == null) {
 			temp = new RDRMetricBean();
 			synchronized (syncObject) {
-				allSitesInfoHMap.put(siteId, temp);
+				allSitesInfoHMap.putIfAbsent(siteId, temp);
+				temp = allSitesInfoHMap.get(siteId);
 			}
 		}
 		return temp;
@@ -121,7 +126,8 @@ public class RumMetricHandler {
 		if (temp == null) {
 			temp = new RMDMetricBean();
 			synchronized (readSyncObject) {
-				beaconFilesInfoHMap.put(beaconFileKey, temp);
+				beaconFilesInfoHMap.putIfAbsent(beaconFileKey, temp);
+				temp = beaconFilesInfoHMap.get(beaconFileKey);
 			}
 		}
 		RumDataReceiver.logger.trace("getRMDetricBean: " + beaconFilesInfoHMap);
@@ -174,7 +180,7 @@ public class RumMetricHandler {
 		return gData;
 	}
 
-	public void updateLastRDRBeaconReceivedDetailsMap(String siteId, long timestamp) {
+	public synchronized void updateLastRDRBeaconReceivedDetailsMap(String siteId, long timestamp) {
 		if (lastRDRBeaconReceivedDetailsMap == null) {
 			lastRDRBeaconReceivedDetailsMap = new ConcurrentHashMap();
 		}

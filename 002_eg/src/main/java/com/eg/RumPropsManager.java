@@ -223,7 +223,7 @@ public class RumPropsManager
         return permissionPolicy;
     }
     public static void updatePermissionPolicy() {
-        new ArrayList();
+        permissionPolicy = new ArrayList();
         try {
             permissionPolicy = getPropertyList("Permission-Policy");
         }catch(Exception e) {
@@ -907,7 +907,7 @@ public class RumPropsManager
                     
                     try {
                         
-                        getProperty(dataKey.concat("-AggrColl"));
+                        getProperty(dataKey.concat("-AggrColl")).trim(); // a site without the key is not mapped
                         if(!(mappedSites.contains(propertyKey)))    
                             mappedSites.add(propertyKey);
                     } catch (Exception e1) {

@@ -18,7 +18,7 @@ public class ServiceManager {
 	public static ServiceManager getManager() {
 		return serviceManager;
 	}
-	public ServiceStatistics getServiceStatistics(String serviceName) {
+	public synchronized ServiceStatistics getServiceStatistics(String serviceName) {
 		if (serviceName == null) {
 			return null;
 		}
@@ -30,7 +30,7 @@ public class ServiceManager {
 			return statistics;
 		}
 	}
-	public HashMap getAllServiceMap(){
-		return serviceMap;
+	public synchronized HashMap getAllServiceMap(){
+		return new HashMap<String, ServiceStatistics>(serviceMap); // a copy the logger thread can walk while sites are added
 	}
 }

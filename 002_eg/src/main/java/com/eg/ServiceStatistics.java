@@ -236,6 +236,7 @@ public class ServiceStatistics {
             counterObject.setFp(counterObject.getFp() + rumBeacon.getFp());
             counterObject.setFcp(counterObject.getFcp() + rumBeacon.getFcp());
             counterObject.setUniqueIPCount(rumBeacon.getIp());
+            counterObject.setUserSession(rumBeacon.getSid());
         }
     }
     
@@ -306,12 +307,14 @@ public class ServiceStatistics {
             browser = "Others";
         }
 
-        RUMAggregateStats rumStats = browserStatsMap.get(browser);
-        if (rumStats == null) {
-            rumStats = new RUMAggregateStats();
-            browserStatsMap.put(browser, rumStats);
+        synchronized (syncObject) { // the agent's hand-over swaps these maps under the same lock
+            RUMAggregateStats rumStats = browserStatsMap.get(browser);
+            if (rumStats == null) {
+                rumStats = new RUMAggregateStats();
+                browserStatsMap.put(browser, rumStats);
+            }
+            aggregateStats(rumBeacon, rumStats);
         }
-        aggregateStats(rumBeacon, rumStats);
     }
 
 
@@ -324,12 +327,14 @@ public class ServiceStatistics {
         if(country == null || rumBeacon.isIserr()) {
             return;
         }
-        RUMAggregateStats rumStats = countryStatsMap.get(country);
-        if (rumStats == null) {
-            rumStats = new RUMAggregateStats();
-            countryStatsMap.put(country, rumStats);
+        synchronized (syncObject) { // the agent's hand-over swaps these maps under the same lock
+            RUMAggregateStats rumStats = countryStatsMap.get(country);
+            if (rumStats == null) {
+                rumStats = new RUMAggregateStats();
+                countryStatsMap.put(country, rumStats);
+            }
+            aggregateStats(rumBeacon, rumStats);
         }
-        aggregateStats(rumBeacon, rumStats);
 
     }
 
@@ -343,12 +348,14 @@ public class ServiceStatistics {
             return;
         }
 
-        RUMAggregateStats rumStats = deviceStatsMap.get(deviceType);
-        if (rumStats == null) {
-            rumStats = new RUMAggregateStats();
-            deviceStatsMap.put(deviceType, rumStats);
+        synchronized (syncObject) { // the agent's hand-over swaps these maps under the same lock
+            RUMAggregateStats rumStats = deviceStatsMap.get(deviceType);
+            if (rumStats == null) {
+                rumStats = new RUMAggregateStats();
+                deviceStatsMap.put(deviceType, rumStats);
+            }
+            aggregateStats(rumBeacon, rumStats);
         }
-        aggregateStats(rumBeacon, rumStats);
     }
 
     public Map<String, RUMAggregateStats> getCityStatsMap() {
@@ -364,12 +371,14 @@ public class ServiceStatistics {
         String region = rumBeacon.getRegion();
         String country = rumBeacon.getCountry();
         city = city.concat(" (" + region + " - " + country + ")");
-        RUMAggregateStats rumStats = cityStatsMap.get(city);
-        if (rumStats == null) {
-            rumStats = new RUMAggregateStats();
-            cityStatsMap.put(city, rumStats);
+        synchronized (syncObject) { // the agent's hand-over swaps these maps under the same lock
+            RUMAggregateStats rumStats = cityStatsMap.get(city);
+            if (rumStats == null) {
+                rumStats = new RUMAggregateStats();
+                cityStatsMap.put(city, rumStats);
+            }
+            aggregateStats(rumBeacon, rumStats);
         }
-        aggregateStats(rumBeacon, rumStats);
     }
 
     public Map<String, RUMAggregateStats> getRegionStatsMap() {
@@ -383,12 +392,14 @@ public class ServiceStatistics {
         }
         String country = rumBeacon.getCountry();
         region = region.concat(" (" + country + ")");
-        RUMAggregateStats rumStats = regionStatsMap.get(region);
-        if (rumStats == null) {
-            rumStats = new RUMAggregateStats();
-            regionStatsMap.put(region, rumStats);
+        synchronized (syncObject) { // the agent's hand-over swaps these maps under the same lock
+            RUMAggregateStats rumStats = regionStatsMap.get(region);
+            if (rumStats == null) {
+                rumStats = new RUMAggregateStats();
+                regionStatsMap.put(region, rumStats);
+            }
+            aggregateStats(rumBeacon, rumStats);
         }
-        aggregateStats(rumBeacon, rumStats);
     }
 
     public Map<String, RUMAggregateStats> getPageTypesStatsMap() {
@@ -401,12 +412,14 @@ public class ServiceStatistics {
             return;
         }
 
-        RUMAggregateStats rumStats = pageTypesStatsMap.get(page);
-        if (rumStats == null) {
-            rumStats = new RUMAggregateStats();
-            pageTypesStatsMap.put(page, rumStats);
+        synchronized (syncObject) { // the agent's hand-over swaps these maps under the same lock
+            RUMAggregateStats rumStats = pageTypesStatsMap.get(page);
+            if (rumStats == null) {
+                rumStats = new RUMAggregateStats();
+                pageTypesStatsMap.put(page, rumStats);
+            }
+            aggregateStats(rumBeacon, rumStats);
         }
-        aggregateStats(rumBeacon, rumStats);
     }
 
     public Map<String, RUMAggregateStats> getPageGroupStatsMap() {
@@ -418,12 +431,14 @@ public class ServiceStatistics {
         if(pageGroup == null) {
             return;
         }
-        RUMAggregateStats rumStats = pageGroupStatsMap.get(pageGroup);
-        if (rumStats == null) {
-            rumStats = new RUMAggregateStats();
-            pageGroupStatsMap.put(pageGroup, rumStats);
+        synchronized (syncObject) { // the agent's hand-over swaps these maps under the same lock
+            RUMAggregateStats rumStats = pageGroupStatsMap.get(pageGroup);
+            if (rumStats == null) {
+                rumStats = new RUMAggregateStats();
+                pageGroupStatsMap.put(pageGroup, rumStats);
+            }
+            aggregateStats(rumBeacon, rumStats);
         }
-        aggregateStats(rumBeacon, rumStats);
     }
 
     public Map<String, RUMAggregateStats> getWebSiteStatsMap() {
@@ -448,12 +463,14 @@ public class ServiceStatistics {
         if(rumBeacon.isIserr()) {
             return;
         }
-        RUMAggregateStats rumStats = webSiteStatsMap.get(webSite);
-        if (rumStats == null) {
-            rumStats = new RUMAggregateStats();
-            webSiteStatsMap.put(webSite, rumStats);
+        synchronized (syncObject) { // the agent's hand-over swaps these maps under the same lock
+            RUMAggregateStats rumStats = webSiteStatsMap.get(webSite);
+            if (rumStats == null) {
+                rumStats = new RUMAggregateStats();
+                webSiteStatsMap.put(webSite, rumStats);
+            }
+            aggregateStats(rumBeacon, rumStats);
         }
-        aggregateStats(rumBeacon, rumStats);
     }
 
     private Map<String, RUMAggregateStats> limitRegionStatsMapKey(Map<String, RUMAggregateStats> regionTestDescriptor) {

@@ -153,6 +153,8 @@ public class ServiceStatisticslogger implements Runnable {
 				Thread.sleep(SLEEP_TIME);
 			} catch (Exception e) {
 				e.getMessage();
+				logger.warn("Service statistics logging stopped ", e);
+				Thread.currentThread().interrupt();
 				break;
 			}
 		}

@@ -23,6 +23,8 @@ public class TaskCounter {
 	public void reset() {
 		totalTasks.reset();
 		errorTasks.reset();
+		preTotal = 0;
+		preError = 0;
 	}
 	
 	public long diffTotal() {

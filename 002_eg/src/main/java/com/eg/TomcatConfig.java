@@ -103,7 +103,8 @@ public class TomcatConfig {
 				action = "FALSE";
 		}
 
-		cleanUp();// temp file is deleted
+		if (action.equals("TRUE"))
+			cleanUp();// temp file is deleted; after a failed rewrite it stays as the copy of the old server.xml
 
 	} // End of the execute() method
 
@@ -138,6 +139,12 @@ public class TomcatConfig {
 			total = readFile.available();
 		} catch (IOException ie) {
 			System.out.println("TomcatConfig:" + fileName + " File Reading errror");
+			try {
+				if (readFile != null)
+					readFile.close();
+			} catch (IOException e) {
+			}
+			return;
 		}
 
 		// Internally it contains Zero's

@@ -24,10 +24,10 @@ public class UserAuthenticate extends HttpServlet
 		JsonNode jsonInput = Utility.getUtilityInstance().getInputJson(bodyContent);
 		String username = null;
 		String password = null;
-		if(jsonInput.has("username")) {
+		if(jsonInput != null && jsonInput.has("username")) {
 			username = jsonInput.get("username").asText();
 		}
-		if(jsonInput.has("password")) {
+		if(jsonInput != null && jsonInput.has("password")) {
 			password = jsonInput.get("password").asText();
 		}
 		req.getSession();
@@ -42,7 +42,7 @@ public class UserAuthenticate extends HttpServlet
 			
 			if (password != null && username != null) 
 			{
-				if (password.equalsIgnoreCase(GeoLocationDetails.getCredentials()) && username.equalsIgnoreCase("admin")) 
+				if (password.equals(GeoLocationDetails.getCredentials()) && username.equalsIgnoreCase("admin")) 
 				{
 					httpSession= req.getSession(true);
 					res.setStatus(HttpServletResponse.SC_OK);

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.LongAdder;
 
 public class Utility {
 	private ConcurrentHashMap clientIpAndReqCount=new ConcurrentHashMap();
-	private static Utility utility = null;
+	private static volatile Utility utility = null;
 	
 	private int noOfSamplesToBeConsidered = 0; //NOSONAR
 	private int noOfRequestPerSec = 0;
@@ -233,14 +233,7 @@ public class Utility {
 			
 			if(blockedClientList!=null&&blockedClientList.contains(clientIP)) {
 				blockedIPCount.increment();
-				if(!blockedIPcountMap.isEmpty() && blockedIPcountMap.containsKey(clientIP)) {
-					long count=(long)blockedIPcountMap.get(clientIP);
-					blockedIPcountMap.put(clientIP, ++count);
-
-				}else {
-					blockedIPcountMap.put(clientIP, 1L);
-
-				}
+				blockedIPcountMap.merge(clientIP, 1L, (count, one) -> (Long) count + 1);
 				return true;
 			}
 			
@@ -323,8 +316,7 @@ public class Utility {
 	}
 	
 	public long getHighContinousRequestCount() {
-		long reqCount=highContinousReqs.longValue();
-		highContinousReqs=new LongAdder();
+		long reqCount=highContinousReqs.sumThenReset();
 		return reqCount;
 	}
 

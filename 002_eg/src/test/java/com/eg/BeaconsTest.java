@@ -13,6 +13,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -28,7 +29,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 class BeaconsTest {
     static final String PREFIX = "2b0a5e86-6c9b-4f55-a7e0-1f2f3a4b5c6d-";
     static final String FILE = PREFIX + "file", POLL = PREFIX + "poll", CONF = PREFIX + "conf";
-    static final String AGGR = PREFIX + "aggr", GEO = PREFIX + "geo", BLOCKED = PREFIX + "blocked";
+    static final String AGGR = PREFIX + "aggr", GEO = PREFIX + "geo", BLOCKED = PREFIX + "blocked", BURST = PREFIX + "burst";
 
     @BeforeAll
     static void start() throws Exception {
@@ -36,7 +37,7 @@ class BeaconsTest {
                 "Client_IP_Header_To_Read", "X-Forwarded-For",
                 "blocked_sites", BLOCKED,
                 "Max_allowed_Descriptors", "2"));
-        for (String site : new String[] {AGGR, GEO}) {
+        for (String site : new String[] {AGGR, GEO, BURST}) {
             props.put(site + "-AggrColl", "true");
             props.put(site + "-slowCutOff", "4000");
             props.put(site + "-toleratingCutOff", "8000");
@@ -79,6 +80,7 @@ class BeaconsTest {
     @Test
     void fileModeBeaconsLandWithTheirPlaceAndTimingNames() throws Exception {
         send(beacon(FILE, "plt:1200,fbt:300", "http://shop.example/home"), "10.0.3.4");
+        assertEquals(1, RumMetricHandler.getInstance().getRDRMetricBean(FILE).getNumberOfReqs());
         String line = data(FILE);
         assertTrue(line.matches("(?s)[0-9a-f-]+\\$#\\$ip#\\$#10\\.0\\.3\\.4~\\$~.*"), line);
         assertTrue(line.contains("country#$#India~$~") && line.contains("city#$#Chennai~$~"), line);
@@ -162,7 +164,7 @@ class BeaconsTest {
         }
     }
 
-    /** Sends an aggregate-mode beacon one at a time (a site's first beacons race to create its keys) and waits for its detail-diagnosis entry, which comes last. */
+    /** Sends an aggregate-mode beacon and waits for its detail-diagnosis entry, which comes last. */
     static void aggregate(String srn, String body, long views) throws Exception {
         send(body, "10.0.3.4");
         ServiceStatistics stats = ServiceManager.getManager().getServiceStatistics(srn);
@@ -190,6 +192,7 @@ class BeaconsTest {
         JsonNode site = stats.get(0).get(AGGR);
         assertEquals(3, site.get("pageViews").asLong());
         assertEquals(2, site.get("normalPageViews").asLong());
+        assertEquals("1", site.get("userSession").asText());
         assertEquals(1, site.get("slowPageViews").asLong());
         assertEquals(3, stats.get(1).get("Chrome").get("pageViews").asLong());
         assertEquals(3, stats.get(2).get("Desktop").get("pageViews").asLong());
@@ -212,12 +215,14 @@ class BeaconsTest {
     void agentGeoMapUploadLocatesThatSitesBeaconsUntilCleared() throws Exception {
         String xml = "<locations><location start-ip-address=\"10.0.0.1\" end-ip-address=\"10.0.255.254\"><country>Japan</country>"
                 + "<country-code>JP</country-code><region>Kanto</region><city>Tokyo</city></location></locations>";
+        File siteXml = Collector.webapp.resolve("WEB-INF/lib/" + GEO + "-geolocation-local-map.xml").toFile();
+        assertEquals(500, Collector.call("GeoXmlDownload?serviceNameAsGuid=" + GEO, "application/octet-stream", xml.getBytes(StandardCharsets.UTF_8)).code);
+        assertFalse(siteXml.exists()); // a body not written through an ObjectOutputStream leaves no map
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.write(xml.getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, Collector.call("GeoXmlDownload?serviceNameAsGuid=" + GEO, "application/octet-stream", bytes.toByteArray()).code);
-        File siteXml = Collector.webapp.resolve("WEB-INF/lib/" + GEO + "-geolocation-local-map.xml").toFile();
         assertEquals(xml, Files.readString(siteXml.toPath()));
 
         aggregate(GEO, beacon(GEO, "plt:1000", "http://shop.example/a/x"), 1);
@@ -225,5 +230,43 @@ class BeaconsTest {
         Map<String, JsonNode> countries = ((List<Map<String, JsonNode>>) ((Hashtable<String, Object>) reply.get(0)).get(GEO)).get(3);
         assertTrue(countries.keySet().stream().anyMatch(k -> k.contains("Japan")), countries.toString());
         assertFalse(siteXml.exists());
+    }
+
+    @Test
+    void simultaneousFirstBeaconsOfASiteAreAllCounted() throws Exception {
+        List<Thread> senders = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            senders.add(new Thread(() -> {
+                try {
+                    send(beacon(BURST, "plt:1000", "http://shop.example/a/x"), "10.0.3.4");
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }));
+        }
+        senders.forEach(Thread::start);
+        for (Thread sender : senders) {
+            sender.join();
+        }
+        ServiceStatistics stats = ServiceManager.getManager().getServiceStatistics(BURST);
+        for (int i = 0; i < 200 && stats.getDiagnosisNormalDataList().size() < 8; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(8, stats.websiteTestHashMap().get(BURST).getPageViews());
+        assertEquals(8, stats.getBrowserStatsMap().get("Chrome").getPageViews());
+    }
+
+    @Test
+    void overlappingGeoRangesAreMatchedInTheirOrder() throws Exception {
+        Path xml = Files.createTempFile("geo", ".xml");
+        Files.writeString(xml, "<locations>"
+                + "<location start-ip-address=\"10.0.0.0\" end-ip-address=\"10.255.255.255\" order=\"3\"><country>Wide</country></location>"
+                + "<location start-ip-address=\"10.1.0.0\" end-ip-address=\"10.1.255.255\" order=\"2\"><country>Middle</country></location>"
+                + "<location start-ip-address=\"10.1.1.0\" end-ip-address=\"10.1.1.255\" order=\"1\"><country>Narrow</country></location>"
+                + "</locations>");
+        IPAddressRangeSet ranges = new IPAddressRangeSet();
+        ranges.refresh(xml.toString());
+        assertEquals("Narrow", ranges.getGeoLocDetails("10.1.1.5").get(0));
+        assertEquals("Middle", ranges.getGeoLocDetails("10.1.2.5").get(0));
     }
 }

@@ -28,9 +28,11 @@ class DashboardTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Collector.start("dashboard", Map.of("Client_IP_Header_To_Read", "X-Forwarded-For",
-                "ACC_LOCK.AL", "true", "ACC_LOCK.NA", "3",
+        Collector.prepare("dashboard", Map.of("Client_IP_Header_To_Read", "X-Forwarded-For",
+                "ACC_LOCK.AL", "true", "ACC_LOCK.NA", "3", BeaconsTest.PREFIX + "unmapped-slowCutOff", "4000",
                 DASH + "-AggrColl", "true", DASH + "-slowCutOff", "4000", DASH + "-componentName", "Shop Front"));
+        Files.delete(Collector.webapp.resolve("WEB-INF/lib/Dashboard.properties")); // as on the first start
+        Collector.launch();
     }
 
     static JsonNode json(Collector.Reply reply) throws Exception {
@@ -61,6 +63,8 @@ class DashboardTest {
         Collector.Reply wrong = Collector.post("UserAuthenticate", "application/json", "{\"username\":\"admin\",\"password\":\"nope\"}");
         assertEquals(500, wrong.code);
         assertEquals("invalid User", json(wrong).get("error").asText());
+        String otherCase = GeoLocationDetails.getCredentials().toLowerCase();
+        assertEquals(500, Collector.post("UserAuthenticate", "application/json", "{\"username\":\"admin\",\"password\":\"" + otherCase + "\"}").code);
 
         String cookie = login();
         assertTrue(cookie.contains("CollectorLoginCookie=admin") && cookie.contains("JSESSIONID="), cookie);
@@ -77,6 +81,7 @@ class DashboardTest {
 
         JsonNode all = json(Collector.get("RUMDashboard", "Cookie", cookie));
         assertEquals("Number of Sites Mapped", all.get("widgetData").get(0).get("header").asText());
+        assertEquals("1", all.get("widgetData").get(0).get("iconValue").asText());
         JsonNode row = all.get("tableData").get("rows").get(0);
         assertEquals("Shop Front", row.get(0).asText());
         assertEquals(List.of("2", "2", "0"), List.of(row.get(9).asText(), row.get(10).asText(), row.get(11).asText()));
@@ -93,6 +98,8 @@ class DashboardTest {
         assertTrue(Collector.read("WEB-INF/lib/Dashboard.properties").contains("defaultHeadersColumns"));
         JsonNode saved = json(Collector.get("RUMDashboard?q=AllSiteDetails", "Cookie", cookie)).get("tableData").get("defaultHeaders");
         assertEquals("[0,1,2,5]", saved.toString());
+        Collector.post("RUMDashboard", "application/json", "{\"defaultHeaders\":[5]}", "Cookie", cookie);
+        assertEquals("[5]", json(Collector.get("RUMDashboard?q=AllSiteDetails", "Cookie", cookie)).get("tableData").get("defaultHeaders").toString());
     }
 
     @Test
@@ -128,7 +135,7 @@ class DashboardTest {
     void settingsLoginLocksAfterTheAllowedFailures() throws Exception {
         String right = "action=authUser&eglpwd=" + URLEncoder.encode(GeoLocationDetails.getCredentials(), "UTF-8");
         assertEquals("success", settings(right).get("result").asText());
-        assertEquals("failure", settings("action=authUser&eglpwd=bad").get("result").asText());
+        assertEquals("failure", settings(right.toLowerCase()).get("result").asText());
         assertEquals("failure", settings("action=authUser&eglpwd=bad").get("result").asText());
         assertTrue(settings("action=authUser&eglpwd=bad").get("result").asText().matches("locked:\\d+"));
         assertEquals("", Collector.get("PropertiesServlet?" + right).text());
@@ -182,6 +189,8 @@ class DashboardTest {
         }
         String download = Collector.get("PropertiesServlet?action=loadlogView&logsDir=rum/logs&logFile=beacon-receiver.log&downloadFlag=true").text();
         assertEquals(Collector.read("WEB-INF/rum/logs/beacon-receiver.log").split("\n")[0], download.split("\n")[0]);
+        Collector.Reply ofAnotherDay = Collector.get("PropertiesServlet?action=loadlogView&logsDir=rum/logs&logFile=beacon-receiver.log&downloadFlag=true&filterByDate=2000-01-01");
+        assertEquals(List.of(0L, 0), List.of(ofAnotherDay.connection.getContentLengthLong(), ofAnotherDay.body.length));
     }
 
     @Test

@@ -130,8 +130,18 @@ class LayoutIT {
                 List.of(address.getProperty("ip"), address.getProperty("port"), address.getProperty("ssl"), address.getProperty("os")));
 
         run("com.eg.TomcatConfig", egurkha.toString(), java, port, shutdownPort, "150", "yes", "n", "localhost", "Linux");
-        assertEquals(List.of(false, true), connectorsOpen(serverXml()));
+        String good = serverXml();
+        assertEquals(List.of(false, true), connectorsOpen(good));
         assertEquals("n", properties("lib/eGRUMLog.properties").getProperty("ssl"));
+
+        Path serverXmlFile = egurkha.resolve("rum/tomcat/conf/server.xml"); // one that ends inside the connector block it rewrites
+        String marker = "<!-- Define a non-SSL Coyote HTTP/1.1 Connector on port 8081 -->";
+        Files.writeString(serverXmlFile, good.substring(0, good.indexOf(marker) + marker.length()) + "\n");
+        run("com.eg.TomcatConfig", egurkha.toString(), java, port, shutdownPort, "150", "yes", "n", "localhost", "Linux");
+        File[] copies = egurkha.toFile().listFiles((dir, name) -> name.startsWith("eg_") && name.endsWith(".conf"));
+        assertEquals(1, copies.length); // the copy of the old server.xml is kept
+        Files.writeString(serverXmlFile, good);
+        assertTrue(copies[0].delete());
     }
 
     static String serverXml() throws Exception {
@@ -158,9 +168,11 @@ class LayoutIT {
     @Test
     @Order(4)
     void egCheckManagerStartsADownCollector() throws Exception {
+        run("com.eg.CollectorHostInfo", "localhost", port, "y", "Linux");
         String out = run("com.eg.EgCheckManager");
         assertTrue(out.contains("Manager is not Running."), out);
         awaitWelcome(200);
+        run("com.eg.CollectorHostInfo", "localhost", port, "n", "Linux");
     }
 
     @Test

@@ -82,7 +82,7 @@ public class RDRMetricBean {
 	/**
 	 * Set Request end time for RDR Metrics
 	 */
-	public void setReqEndTime() {
+	public synchronized void setReqEndTime() {
 		long elapsedTime = System.currentTimeMillis() - getReqStartTime();
 		totalReqsTimeDiff += elapsedTime;
 	}
@@ -103,7 +103,7 @@ public class RDRMetricBean {
 		return this.numberOfFailedReqs.get();
 	}
 
-	public long getReqsExecutingTime() {
+	public synchronized long getReqsExecutingTime() {
 		return totalReqsTimeDiff;
 	}
 

@@ -33,8 +33,8 @@ public class RMDMetricBean {
 	 * 
 	 * @param argExceptionMessage
 	 */
-	public void setExceptionMessage(String argExceptionMessage) {
-		if (argExceptionMessage != null && this.exceptionMessageCount.containsKey(argExceptionMessage)) {
+	public synchronized void setExceptionMessage(String argExceptionMessage) {
+		if (this.exceptionMessageCount.containsKey(argExceptionMessage)) {
 			int intValue = (int) this.exceptionMessageCount.get(argExceptionMessage);
 			this.exceptionMessageCount.put(argExceptionMessage, ++intValue);
 		} else {

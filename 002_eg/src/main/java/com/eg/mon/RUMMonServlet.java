@@ -16,11 +16,13 @@ import jakarta.servlet.http.HttpServletResponse;
 import java.io.File;
 import java.io.PrintWriter;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -31,7 +33,7 @@ public class RUMMonServlet extends HttpServlet {
 
 	private static final long serialVersionUID = 1L;
 	private static final Logger logger = LogbackUtils.getLogger("rum-collector-mon");
-	private static DecimalFormat doubleFormate = new DecimalFormat("#.##");
+	private static DecimalFormat doubleFormate = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US)); // read back by Double.valueOf
 	private static String BEACON_FILES_PATH = new String();
 	private static final String fileSeparator = File.separator;
 	private static PropertiesConfiguration otherPropFile = null;
@@ -55,6 +57,7 @@ public class RUMMonServlet extends HttpServlet {
 		JSONObject jsonObj = new JSONObject();
 		String testName = null;
 		try {
+			response.setCharacterEncoding("UTF-8"); // before the writer is taken
 			out = response.getWriter();
 			testName = request.getParameter("test");
          String remoteAddr = request.getRemoteAddr();
@@ -186,7 +189,7 @@ public class RUMMonServlet extends HttpServlet {
 		return activeSites;
 	}
 	
-	private JSONObject getRDRMetric(long[] metrics) {
+	private synchronized JSONObject getRDRMetric(long[] metrics) { // the formatter is shared
 		JSONObject agentInfo = new JSONObject();
 		try {
 			double nornw = metrics[0];
@@ -232,7 +235,7 @@ public class RUMMonServlet extends HttpServlet {
 		return agentInfo;
 	}
 	
-	private JSONObject getRMDMetric(long[] metrics) {
+	private synchronized JSONObject getRMDMetric(long[] metrics) {
 		JSONObject agentInfo = new JSONObject();
 		try {
 			long nornw = metrics[0];
@@ -348,10 +351,10 @@ public class RUMMonServlet extends HttpServlet {
 		for(String message : exceptionMessageCount.keySet()) {
 			if(summaryExceptionMessageCount.containsKey(message)) {
 				int updateValue = summaryExceptionMessageCount.get(message);
-				updateValue++;
+				updateValue += exceptionMessageCount.get(message);
 				summaryExceptionMessageCount.put(message, updateValue);
 			}else {
-				summaryExceptionMessageCount.put(message,1);
+				summaryExceptionMessageCount.put(message, exceptionMessageCount.get(message));
 			}
 		}
 		return summaryExceptionMessageCount;
