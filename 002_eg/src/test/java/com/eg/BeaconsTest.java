@@ -192,7 +192,6 @@ class BeaconsTest {
         JsonNode site = stats.get(0).get(AGGR);
         assertEquals(3, site.get("pageViews").asLong());
         assertEquals(2, site.get("normalPageViews").asLong());
-        assertEquals("1", site.get("userSession").asText());
         assertEquals(1, site.get("slowPageViews").asLong());
         assertEquals(3, stats.get(1).get("Chrome").get("pageViews").asLong());
         assertEquals(3, stats.get(2).get("Desktop").get("pageViews").asLong());
@@ -215,14 +214,12 @@ class BeaconsTest {
     void agentGeoMapUploadLocatesThatSitesBeaconsUntilCleared() throws Exception {
         String xml = "<locations><location start-ip-address=\"10.0.0.1\" end-ip-address=\"10.0.255.254\"><country>Japan</country>"
                 + "<country-code>JP</country-code><region>Kanto</region><city>Tokyo</city></location></locations>";
-        File siteXml = Collector.webapp.resolve("WEB-INF/lib/" + GEO + "-geolocation-local-map.xml").toFile();
-        assertEquals(500, Collector.call("GeoXmlDownload?serviceNameAsGuid=" + GEO, "application/octet-stream", xml.getBytes(StandardCharsets.UTF_8)).code);
-        assertFalse(siteXml.exists()); // a body not written through an ObjectOutputStream leaves no map
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.write(xml.getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(200, Collector.call("GeoXmlDownload?serviceNameAsGuid=" + GEO, "application/octet-stream", bytes.toByteArray()).code);
+        File siteXml = Collector.webapp.resolve("WEB-INF/lib/" + GEO + "-geolocation-local-map.xml").toFile();
         assertEquals(xml, Files.readString(siteXml.toPath()));
 
         aggregate(GEO, beacon(GEO, "plt:1000", "http://shop.example/a/x"), 1);

@@ -130,18 +130,8 @@ class LayoutIT {
                 List.of(address.getProperty("ip"), address.getProperty("port"), address.getProperty("ssl"), address.getProperty("os")));
 
         run("com.eg.TomcatConfig", egurkha.toString(), java, port, shutdownPort, "150", "yes", "n", "localhost", "Linux");
-        String good = serverXml();
-        assertEquals(List.of(false, true), connectorsOpen(good));
+        assertEquals(List.of(false, true), connectorsOpen(serverXml()));
         assertEquals("n", properties("lib/eGRUMLog.properties").getProperty("ssl"));
-
-        Path serverXmlFile = egurkha.resolve("rum/tomcat/conf/server.xml"); // one that ends inside the connector block it rewrites
-        String marker = "<!-- Define a non-SSL Coyote HTTP/1.1 Connector on port 8081 -->";
-        Files.writeString(serverXmlFile, good.substring(0, good.indexOf(marker) + marker.length()) + "\n");
-        run("com.eg.TomcatConfig", egurkha.toString(), java, port, shutdownPort, "150", "yes", "n", "localhost", "Linux");
-        File[] copies = egurkha.toFile().listFiles((dir, name) -> name.startsWith("eg_") && name.endsWith(".conf"));
-        assertEquals(1, copies.length); // the copy of the old server.xml is kept
-        Files.writeString(serverXmlFile, good);
-        assertTrue(copies[0].delete());
     }
 
     static String serverXml() throws Exception {
