@@ -896,8 +896,9 @@ public class PropertiesServlet extends HttpServlet {
 					inputStream.close();
 				}
 			}
-			response.setContentLength(lines.toString().getBytes(response.getCharacterEncoding()).length);
-			response.getWriter().write(lines.toString());
+			String sent = lines.toString();
+			response.setContentLength(sent.getBytes(response.getCharacterEncoding()).length);
+			response.getWriter().write(sent);
 		} catch (Exception e) {
 			logger.warn("Exception while read/write the log", e);
 		}
