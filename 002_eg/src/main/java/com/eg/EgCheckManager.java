@@ -60,7 +60,7 @@ public class EgCheckManager {
 		}
 		EgCheckManager egm = new EgCheckManager();;
 		if (args.length > 0) {
-			egm.debug = (new Boolean(args[0])).booleanValue();
+			egm.debug = Boolean.parseBoolean(args[0]);
 		}
 		egm.checkManager();
 

@@ -94,7 +94,7 @@ public class LogbackUtils {
 			LogbackManager.initLogProperties();
 		}
 		LoggerContext lc = (LoggerContext) LoggerFactory.getILoggerFactory();
-		List<Logger> loggerList = (List<Logger>) lc.getLoggerList();
+		List<Logger> loggerList = lc.getLoggerList();
 		lc.reset();
 		// re-initializes every logger in the list after the first one
 		for(int i=1;i<loggerList.size();i++) {

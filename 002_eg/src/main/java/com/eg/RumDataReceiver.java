@@ -961,7 +961,7 @@ public class RumDataReceiver extends HttpServlet {
 			SimpleDateFormat inputParser = new SimpleDateFormat(timeFormat);
 			inputParser.setTimeZone(TimeZone.getTimeZone(fromTz));
 
-			Date inputDate = (Date) (inputParser.parse(timeStr, new ParsePosition(0)));
+			Date inputDate = inputParser.parse(timeStr, new ParsePosition(0));
 		
 			SimpleDateFormat outputParser = new SimpleDateFormat(timeFormat);
 			outputParser.setTimeZone(TimeZone.getTimeZone(toTz));
@@ -1005,7 +1005,7 @@ public class RumDataReceiver extends HttpServlet {
 							logger.error("Exception in initializeLineCount : " + e.getMessage());
 							logger.trace("Exception in initializeLineCount : ", e);
 						}
-						lineCountPerSite.put(files[j].getName(), new Long(count));
+						lineCountPerSite.put(files[j].getName(), Long.valueOf(count));
 						logger.info("Initial line count for '" + files[j].getName() + ":" + count);
 					} finally {
 						try {
@@ -1603,7 +1603,7 @@ public class RumDataReceiver extends HttpServlet {
 					lineCountPerSite.put(serviceName, noOfLines + 1);
 
 				} else {
-					lineCountPerSite.put(serviceName, new Long(1));
+					lineCountPerSite.put(serviceName, Long.valueOf(1));
 
 				}
 
@@ -1833,7 +1833,7 @@ public class RumDataReceiver extends HttpServlet {
 							lineCountPerSite.put(serviceName, noOfLines + 1);
 
 						} else {
-							lineCountPerSite.put(serviceName, new Long(1));
+							lineCountPerSite.put(serviceName, Long.valueOf(1));
 						}
 
 						logger.debug("Data is successfully written to the file : {}", serviceName);
@@ -1882,7 +1882,7 @@ public class RumDataReceiver extends HttpServlet {
 					long differenceInMilliSeconds = currentTime - lstAccessTime;
 
 					filePassedTimeInDays = (int) (differenceInMilliSeconds / 1000);
-					mintuesDiffrence = (int) (filePassedTimeInDays / 60);
+					mintuesDiffrence = filePassedTimeInDays / 60;
 
 					if (mintuesDiffrence > filesCleanUpTimeInMintues) {
 						inactiveUUIDSList.add(uuidStr);
@@ -1927,7 +1927,7 @@ public class RumDataReceiver extends HttpServlet {
 
 					filePassedTimeInDays = (int) (differenceInMilliSeconds / 1000 / 60);
 					
-					filePassedTimeInHours = (int) (filePassedTimeInDays / 60);
+					filePassedTimeInHours = filePassedTimeInDays / 60;
 
 					if ((filePassedTimeInHours > filesCleanUpTimeInHours)
 							|| (inactiveUUIDSList != null && inactiveUUIDSList.contains(key))) {
@@ -1960,7 +1960,7 @@ public class RumDataReceiver extends HttpServlet {
 				long timeDifferenceMiliSec = currentTimeMilliSec - prvFilesCleanUpTimeInMilliSec;
 				int filePassedTimeInMintues = (int) (timeDifferenceMiliSec / 1000 / 60);
 
-				int fileCleanUpHours = (int) (filePassedTimeInMintues / 60);
+				int fileCleanUpHours = filePassedTimeInMintues / 60;
 				if (fileCleanUpHours >= invokeFileCleanUpMethodTimeHour) {
 					prvFilesCleanUpTimeInMilliSec = currentTimeMilliSec;
 					cleanUpTheUnusedFiles(dir);

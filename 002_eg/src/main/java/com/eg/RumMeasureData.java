@@ -360,7 +360,7 @@ import org.apache.commons.configuration.reloading.FileChangedReloadingStrategy;
 						if (status) {
 							logger.debug("File has been renamed successfully !!!");
 							/** Set the line count to 0 */
-							RumDataReceiver.lineCountPerSite.put(serviceName,new Long(0));
+							RumDataReceiver.lineCountPerSite.put(serviceName,Long.valueOf(0));
 
 							othersConfigFile.setProperty("lastRenamedFile" + "-" + serviceName, fileTimeStamp);
 							try {
@@ -591,7 +591,7 @@ import org.apache.commons.configuration.reloading.FileChangedReloadingStrategy;
 			setDDLimit(servStats,sLimit,eLimit,nLimit,mPeriod);
 
 			synchronized (servStats.getSyncObject()) {
-				tempStats = (RUMAggregateStats)servStats.websiteTestHashMap().get(serviceName);
+				tempStats = servStats.websiteTestHashMap().get(serviceName);
 
 				if(tempStats != null) {
 					logger.info("Sending beacons to agent for Website-id {}, count={}",serviceName, tempStats.getPageViews());

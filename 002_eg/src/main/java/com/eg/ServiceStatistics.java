@@ -93,7 +93,7 @@ public class ServiceStatistics {
         try {
             for(int index = 0; index < beaconList.size(); index++) {
                 RUMBeacon beacon = beaconList.get(index);
-                result.add(index, (JsonNode) objectMapper.convertValue(beacon, JsonNode.class));
+                result.add(index, objectMapper.convertValue(beacon, JsonNode.class));
             }
         } catch (Exception e) {
             logger.error("Error while converting RUMBeacon to JsonNode for DD {}", e);
@@ -127,15 +127,15 @@ public class ServiceStatistics {
     public ArrayList<Map<String, JsonNode>> handOverCompleteHashMap() {
         ArrayList result = new ArrayList();
         if (regionStatsMap.size() > defaultMaxAllowedKeys) {
-            regionStatsMap = (Map<String, RUMAggregateStats>) sortLargeTestDescriptors(regionStatsMap);
+            regionStatsMap = sortLargeTestDescriptors(regionStatsMap);
             regionStatsMap = limitRegionStatsMapKey(regionStatsMap);
         }
         if (cityStatsMap.size() > defaultMaxAllowedKeys) {
-            cityStatsMap = (Map<String, RUMAggregateStats>) sortLargeTestDescriptors(cityStatsMap);
+            cityStatsMap = sortLargeTestDescriptors(cityStatsMap);
             cityStatsMap = limitCityStatsMapKey(cityStatsMap);
         }
         if (pageGroupStatsMap.size() > defaultMaxAllowedKeys) {
-            pageGroupStatsMap = (Map<String, RUMAggregateStats>) sortLargeTestDescriptors(pageGroupStatsMap);
+            pageGroupStatsMap = sortLargeTestDescriptors(pageGroupStatsMap);
             pageGroupStatsMap = limitPageGroupMapKey(pageGroupStatsMap);
         }
  
@@ -167,7 +167,7 @@ public class ServiceStatistics {
         Map<String, JsonNode> result = Collections.synchronizedMap(new HashMap<String, JsonNode>());
         for(String key : rumStatsMap.keySet()) {
             RUMAggregateStats value = rumStatsMap.get(key);
-            result.put(key, (JsonNode) objectMapper.convertValue(value, JsonNode.class));
+            result.put(key, objectMapper.convertValue(value, JsonNode.class));
         }
         return result;
     }

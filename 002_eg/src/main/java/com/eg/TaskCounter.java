@@ -41,8 +41,8 @@ public class TaskCounter {
 				errorTasks.longValue() >= MAX_LIMIT)
 			reset();
 		else {
-		preTotal = (long)totalTasks.longValue();
-		preError = (long)errorTasks.longValue();
+		preTotal = totalTasks.longValue();
+		preError = errorTasks.longValue();
 		}
 	} 
 	

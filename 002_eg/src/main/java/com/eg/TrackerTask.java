@@ -98,7 +98,7 @@ public class TrackerTask extends TimerTask{
 	private void trackMaxMindDB() {
 
 		try {
-			long oldLastModifiedTime = (Long)TrackerTask.trackingFileLastModTime.get("MMDB");
+			long oldLastModifiedTime = TrackerTask.trackingFileLastModTime.get("MMDB");
 			long newLastModifiedTime = getLastModifiedTime(TrackerTask.trackingFilePath.get("MMDB"));
 			PropFilesTracker.logger.info("Checking mmdb file last modified time  "+oldLastModifiedTime+"  "+newLastModifiedTime);
 			
@@ -122,7 +122,7 @@ public class TrackerTask extends TimerTask{
 	
 	private void trackGeoXML() {
 		try {
-			long oldLastModifiedTime = (Long)TrackerTask.trackingFileLastModTime.get("XML");
+			long oldLastModifiedTime = TrackerTask.trackingFileLastModTime.get("XML");
 			long newLastModifiedTime = getLastModifiedTime(TrackerTask.trackingFilePath.get("XML"));
 			
 			PropFilesTracker.logger.info("Checking geomap xml file last modified time  "+oldLastModifiedTime+"  "+newLastModifiedTime); // NOSONAR
@@ -155,7 +155,7 @@ public class TrackerTask extends TimerTask{
 
 		RumPropsManager.getProperty("rum_properties_file_track_delay");
 		try {
-			long oldLastModifiedTime = (Long)TrackerTask.trackingFileLastModTime.get("RUM_PROP");
+			long oldLastModifiedTime = TrackerTask.trackingFileLastModTime.get("RUM_PROP");
 			long newLastModifiedTime = getLastModifiedTime(TrackerTask.trackingFilePath.get("RUM_PROP"));
 			RumMetricHandler.getInstance().checkBeanClearance();
 			PropFilesTracker.logger.info("Checking rum properties file last modified time  "+oldLastModifiedTime+"  "+newLastModifiedTime);

@@ -374,7 +374,7 @@ public class RUMMonServlet extends HttpServlet {
 				double updateHighRequestRateCounter = Utility.getUtilityInstance().getHighContinousRequestCount();
 				while (agents.hasNext()) {
 					HashMap<String, Long> discardedBeaconHashMap = new HashMap<String, Long>();
-					String siteId = (String) agents.next();
+					String siteId = agents.next();
 					RDRMetricBean hm = rumDataRcvrData.get(siteId);
 					long[] rdr = new long[11];
 					rdr[0] = hm.getNumberOfReqs();
