@@ -58,7 +58,7 @@ public class EgCheckManager {
 		} catch (Exception e) {
 			System.out.println("Exception from loading properties file" + e);
 		}
-		EgCheckManager egm = new EgCheckManager();;
+		EgCheckManager egm = new EgCheckManager();
 		if (args.length > 0) {
 			egm.debug = Boolean.parseBoolean(args[0]);
 		}
@@ -113,10 +113,8 @@ public class EgCheckManager {
 		}
 
 		try {
-			int firstTryStatus = 0;
 
 			int urlcntr = 0;
-			String res = "";
 			int code = 0;
 			try {
 				while (true) {
@@ -224,7 +222,6 @@ public class EgCheckManager {
 			return;
 		sop("Manager is not Running.");
 		sop("Starting the RUM. Please wait ......");
-		int compType = 0;
 		if (this.os.indexOf("WINDOWS") != -1) {
 			startManagerOnWindows(installDir + "\\bin\\start_rum.bat");
 		} else
@@ -273,16 +270,13 @@ public class EgCheckManager {
 		BufferedReader inProcess = null;
 		String exec = "";
 		Vector fileContents = new Vector();
-		String stratUpArg = stratUpAppFile;
 		String[] execStrings = null;
-		String clspStr = "";
 		String line = "";
 		String stdOutline = "";
 
-		clspStr = installDir;
 		try {
 			inProcess = new BufferedReader(new InputStreamReader(
-					new FileInputStream(stratUpArg)));
+					new FileInputStream(stratUpAppFile)));
 			while ((line = inProcess.readLine()) != null) {
 				System.out.println("line : " + line);
 				fileContents.addElement(line);

@@ -14,7 +14,6 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.SecureRandom;
 import java.security.Security;
 import java.util.Properties;
 
@@ -52,7 +51,6 @@ public class EgCheckRUMCollector
         
         System.setProperty("jsse.enableCBCProtection","false");
         
-        int collectorRestartCounter = 0;
         
         String fileName = egurkhaPath + "/lib/eGRUMLog.properties";
         Properties p = new Properties();
@@ -113,7 +111,6 @@ public class EgCheckRUMCollector
         
         URL url = null;
         int contactCount = 0;
-        HttpURLConnection conn = null;
         
         System.out.println("INFO EgCheckcollectorConnecting to "+ s_urlString);
        	
@@ -275,8 +272,6 @@ public class EgCheckRUMCollector
         Runtime rt = Runtime.getRuntime();
         
         BufferedReader reader = null;
-        InputStreamReader streamReader = null;
-        InputStream inStream = null;
         
         try
         {	
@@ -299,11 +294,6 @@ public class EgCheckRUMCollector
             reader = null;
             
             return reader;
-        }
-        finally
-        {
-            streamReader = null;
-            inStream = null;
         }
     }
     

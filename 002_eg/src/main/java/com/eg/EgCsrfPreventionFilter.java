@@ -26,7 +26,6 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 import java.util.Set;
-import java.util.regex.Pattern;
 
 public class EgCsrfPreventionFilter implements Filter {
     private String randomClass = SecureRandom.class.getName();

@@ -172,7 +172,6 @@ public class IPAddressRangeSet {
 			String country = getTextForFirstElementByTagName(element, "country" , null);
 			String countryCode = getTextForFirstElementByTagName(element, "country-code" , null);
 			String region = getTextForFirstElementByTagName(element, "region" , null);
-			String regionCode = getTextForFirstElementByTagName(element, "region-code" , null);
 			String city = getTextForFirstElementByTagName(element, "city" , null);
 			String longitude = getTextForFirstElementByTagName(element, "longitude" , "0");
 			String latitude = getTextForFirstElementByTagName(element, "latitude" , "0");			

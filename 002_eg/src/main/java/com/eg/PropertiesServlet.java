@@ -346,7 +346,6 @@ public class PropertiesServlet extends HttpServlet {
 				BufferedReader br = null;
 				FileWriter fw = null;
 				try {
-					StringBuffer egRumContent = new StringBuffer();
 					StringBuffer configLines = new StringBuffer();
 					String currentLine = "";
 					String configOptions = request.getParameter("enable-config-options");
@@ -448,7 +447,6 @@ public class PropertiesServlet extends HttpServlet {
 		Map<String, Boolean> debugValues = new HashMap<>();
 		StringBuffer sbContent = new StringBuffer();
 		BufferedReader br = null;
-		int i = 0;
 		String egRumFilePath = RumConstants.EG_RUM_JS;
 		File egRumFile = new File(egRumFilePath);
 		try {
@@ -598,7 +596,6 @@ public class PropertiesServlet extends HttpServlet {
 			ArrayList<String> fileNameList, String currentLogFile, String[] pathStr) {
 		String logDetials = "";
 		String lastModifiedTime = "";
-		File currentLogs = null;
 		String dateFormat = "MMM dd, yyyy";
 		ArrayList<String> fileDataList = new ArrayList<>();
 		TreeSet<String> logDateList = new TreeSet<>();
@@ -662,7 +659,6 @@ public class PropertiesServlet extends HttpServlet {
 				boolean odd = false;
 				File file = new File(fileName);
 				long MAX_MB = 5 * 1024; // only the last 5 MB of the log file are read
-				long skipBtyes = 0;
 				length = file.length();
 				MAX_MB = MAX_MB * 1024;
 				BufferedReader in1 = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
@@ -843,7 +839,6 @@ public class PropertiesServlet extends HttpServlet {
 			String rumTmcLogsPath = pathStr[0];
 			String rumLogsPath = pathStr[1];
 			String rumDataPath = pathStr[2];
-			String logData = "";
 			String fileName = "";
 			if (requestedDirectory != null && requestedDirectory.equalsIgnoreCase("tomcat/logs")) {
 				fileName = rumTmcLogsPath + "/" + currentLogFile;
@@ -863,7 +858,7 @@ public class PropertiesServlet extends HttpServlet {
 				inputStream = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
 				boolean odd = false;
 				long MAX_MB = 5 * 1024;
-				long len = 0, cnt = 5 * 1024 * 1024, skipBtyes = 0;
+				long len = 0;
 				len = file.length();
 				MAX_MB = MAX_MB * 1024;
 				if (len > MAX_MB) {

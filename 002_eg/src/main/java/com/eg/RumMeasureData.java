@@ -188,7 +188,6 @@ import org.apache.commons.configuration.reloading.FileChangedReloadingStrategy;
 		File.separator + "data" + File.separator; //Configuration
 		String dataFilePath	= ""; //File name for getting beacon data.
 		
-		int wastedReappeared = 0;
 
 		readLines = getReadingCount(); // Reading maximum line from the properties file.
 		

@@ -207,7 +207,6 @@ public class RumPropsManager
     }
     
     public static void updateReferrerPolicy() {
-        String policy = "";
         try {
             referrerPolicy = getProperty("RR.referrer-policy").trim();
         }catch(Exception e) {
@@ -244,7 +243,6 @@ public class RumPropsManager
         return securityPolicy;
     }
     public static void updateCSPHPolicy() {
-        new String();
         try {
             securityPolicy = getProperty("securityPolicy").trim();
         }catch(Exception e) {
@@ -394,7 +392,7 @@ public class RumPropsManager
 
     }
     public static void updateSkipParams()
-    {   String params = "";
+    {
         try {
             SkipParams = getProperty("Filter_Skip_Parameters.Params").trim();
         } catch(Exception e)
@@ -408,7 +406,6 @@ public class RumPropsManager
     }
     public static void updateSkipPwdParams()
     {
-        String pwdParams = "";
         try {
             SkipPwdParams = getProperty("Filter_Skip_Parameters.password").trim();
         } catch(Exception e)

@@ -9,7 +9,6 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.util.Date;
 import java.util.Properties;
 
 public class TomcatConfig {
@@ -173,7 +172,6 @@ public class TomcatConfig {
 		String readString = null;
 		int flag = 0;
 		int loop = 1;
-		int count = 0;
 		BufferedReader rs = null;
 		PrintWriter ws = null;
 		String stringToCompare = "org.apache.ajp.tomcat4.Ajp13Connector";
@@ -228,9 +226,6 @@ public class TomcatConfig {
 	public boolean updateServerXml(boolean tomcatdone) {
 
 		String readString = null;
-		int flag = 0;
-		int loop = 1;
-		int posHttp = 0;
 		BufferedReader rs = null;
 		PrintWriter ws = null;
 		boolean s = false;
@@ -242,7 +237,6 @@ public class TomcatConfig {
 				+ "\" shutdown=\"SHUTDOWN\" debug=\"0\">";
 		String toset = "\t\t\t   port=\"" + tomcatPort
 		+ "\" minSpareThreads=\"64\" maxThreads=\"512\"";
-		int found = 0;
 		try {
 			if (isSsl != null && isSsl.equalsIgnoreCase("y"))
 				s = true;
@@ -391,13 +385,11 @@ public class TomcatConfig {
 			System.out.println(targetFile + " File cannot created");
 		}
 		String str = "Data";
-		int i = 0;
 		try {
 
 			// file transfer and manipulation("=" followed by tomcat path)
 			// starts here
 			while ((str = rs.readLine()) != null) { // while not EOF
-				int flag = 0;
 				String strTrim = str.trim(); // trim() removes white spaces both
 				// prefix and suffix
 

@@ -101,7 +101,7 @@ public class RUMMonServlet extends HttpServlet {
 			ArrayList<HashMap<String, String>> activeSites = new ArrayList<HashMap<String, String>>();
 			ArrayList<HashMap<String, String>> inActiveSites = new ArrayList<HashMap<String, String>>();
 			Set<String> rummonSites = new HashSet<String>();
-			double inActiveCount = 0.0d, activeCount = 0.0d, inactiveRumMonCount = 0.0d, configuredCount = 0.0d;
+			double inActiveCount = 0.0d, activeCount = 0.0d, configuredCount = 0.0d;
 			RumMetricHandler rumMonInstance = RumMetricHandler.getInstance();
 			HashMap<String,HashMap<String, String>> sitesDataMap = rumMonInstance.geteGManagedSiteDetails();
 			if (sitesDataMap != null) {
