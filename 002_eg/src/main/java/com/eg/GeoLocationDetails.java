@@ -467,8 +467,8 @@ public class GeoLocationDetails {
 			{
 				if(isCopied)
 				{
-					long latestFileLastModifiedTime = TrackerTask.getLastModifiedTime(TrackerTask.trackingFilePath.get("MMDB"));				
-					TrackerTask.trackingFileLastModTime.put("MMDB", latestFileLastModifiedTime);
+					long latestFileLastModifiedTime = TrackerTask.getLastModifiedTime(TrackerTask.trackingFilePath.get(RumConstants.MMDB));				
+					TrackerTask.trackingFileLastModTime.put(RumConstants.MMDB, latestFileLastModifiedTime);
 					TrackerTask.geoMaxMindUpdater();
 				}
 			}catch(Exception e)

@@ -8,7 +8,7 @@ public class GeoMaxMindUpdater implements Runnable {
 		{
 			String threadName = Thread.currentThread().getName() + " : " + Thread.currentThread().getId();
 			GeoLocationDetails.getInstance().clearAndUpdate();
-			PropFilesTracker.logger.info("Successfully recreated MMDB Reader from the lastest .mmdb file "+TrackerTask.trackingFilePath.get("MMDB") + " by "+threadName);
+			PropFilesTracker.logger.info("Successfully recreated MMDB Reader from the lastest .mmdb file "+TrackerTask.trackingFilePath.get(RumConstants.MMDB) + " by "+threadName);
 		}
 		catch (Throwable e)
 		{			

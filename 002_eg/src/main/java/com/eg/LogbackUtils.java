@@ -77,8 +77,8 @@ public class LogbackUtils {
 	    if(!logPropListener) {
 	    	try {
 	    		logPropListener = true;
-		    	TrackerTask.trackingFilePath.put("LOGBACK", LogbackManager.logPropsFileName);
-		    	TrackerTask.trackingFileLastModTime.put("LOGBACK", TrackerTask.getLastModifiedTime(LogbackManager.logPropsFileName));
+		    	TrackerTask.trackingFilePath.put(RumConstants.LOGBACK, LogbackManager.logPropsFileName);
+		    	TrackerTask.trackingFileLastModTime.put(RumConstants.LOGBACK, TrackerTask.getLastModifiedTime(LogbackManager.logPropsFileName));
 		    	PropFilesTracker.scheduleTracking();
 	    	} catch(Exception e) {
 	    		logPropListener = false; // tried again with the next logger

@@ -10,10 +10,10 @@ public class PropFilesTracker {
 	// initializing Timer
 	static Timer fileTrackerTimer = new Timer("PropFilesTrackerRUMColl", true);
 	// Initializing Tracker tasks
-	private static TrackerTask logbackTask = new TrackerTask("LOGBACK");
-	private static TrackerTask mmdbTask = new TrackerTask("MMDB");
-	private static TrackerTask xmlTask = new TrackerTask("XML");
-	private static TrackerTask rumPropsTask = new TrackerTask("RUM_PROP");
+	private static TrackerTask logbackTask = new TrackerTask(RumConstants.LOGBACK);
+	private static TrackerTask mmdbTask = new TrackerTask(RumConstants.MMDB);
+	private static TrackerTask xmlTask = new TrackerTask(RumConstants.XML);
+	private static TrackerTask rumPropsTask = new TrackerTask(RumConstants.RUM_PROP);
 	// setting intial value as -1
 	private static long logbackDelay = -1;
 	private static long mmdbDelay = -1;
@@ -87,19 +87,19 @@ public class PropFilesTracker {
 		// checks whether tracking periods are same, if not reschedules the trackTask
 		if (logbackDelay != newLogbackDelay) {
 			logbackDelay = newLogbackDelay;
-			logbackTask = reschedule(logbackTask, newLogbackDelay, "LOGBACK");
+			logbackTask = reschedule(logbackTask, newLogbackDelay, RumConstants.LOGBACK);
 		}
 		if (xmlDelay != newXmlDelay) {
 			xmlDelay = newXmlDelay;
-			xmlTask = reschedule(xmlTask, newXmlDelay, "XML");
+			xmlTask = reschedule(xmlTask, newXmlDelay, RumConstants.XML);
 		}
 		if (mmdbDelay != newMmdbDelay) {
 			mmdbDelay = newMmdbDelay;
-			mmdbTask = reschedule(mmdbTask, newMmdbDelay, "MMDB");
+			mmdbTask = reschedule(mmdbTask, newMmdbDelay, RumConstants.MMDB);
 		}
 		if (rumDelay != newRumDelay) {
 			rumDelay = newRumDelay;
-			rumPropsTask = reschedule(rumPropsTask, newRumDelay, "RUM_PROP");
+			rumPropsTask = reschedule(rumPropsTask, newRumDelay, RumConstants.RUM_PROP);
 		}
 	}
 

@@ -992,19 +992,19 @@ public class RumPropsManager
     }
 
     static long getLogBackTrackingPeriod(){
-        return stringToLong(RumPropsManager.getProperty("logback_properties_file_track_delay"),60*1000);
+        return stringToLong(RumPropsManager.getProperty(RumConstants.LOGBACK_DELAY),RumConstants.DEFAULT_TRACKING_PERIOD);
     }
 
     static long getXMLTrackingPeriod(){
-        return stringToLong(RumPropsManager.getProperty("geomap_xml_file_track_delay"),60*1000);
+        return stringToLong(RumPropsManager.getProperty(RumConstants.XML_DELAY),RumConstants.DEFAULT_TRACKING_PERIOD);
     }
 
     static long getMMDBTrackingPeriod(){
-        return stringToLong(RumPropsManager.getProperty("geomap_mmdb_file_track_delay"),60*1000);
+        return stringToLong(RumPropsManager.getProperty(RumConstants.MMDB_DELAY),RumConstants.DEFAULT_TRACKING_PERIOD);
     }
 
     static long getRUMPropsTrackingPeriod(){
-        return stringToLong(RumPropsManager.getProperty("rum_properties_file_track_delay"),60*1000);
+        return stringToLong(RumPropsManager.getProperty(RumConstants.RUM_DELAY),RumConstants.DEFAULT_TRACKING_PERIOD);
     }
 
 
@@ -1336,7 +1336,7 @@ public class RumPropsManager
         
         try {
             int defaultMaxLimit = 0;
-            String defaultMaxLimitStr = getProperty("default_max_dd_limit");
+            String defaultMaxLimitStr = getProperty(RumConstants.DEFAULT_MAX_DD_LIMIT);
             if(defaultMaxLimitStr != null) {
             try {
                     defaultMaxLimit = Integer.parseInt(defaultMaxLimitStr);
@@ -1349,7 +1349,7 @@ public class RumPropsManager
             ServiceStatistics.setMaxDDLimit(defaultMaxLimit);
             
             int defalutMaxAllowedKeys = 0;
-            String defaultMaxAllowedKeysStr = getProperty("Max_allowed_Descriptors");
+            String defaultMaxAllowedKeysStr = getProperty(RumConstants.DEFAULT_MAX_ALLOWED_KEYS);
             if(defaultMaxAllowedKeysStr != null) {
             try {
                     defalutMaxAllowedKeys = Integer.parseInt(defaultMaxAllowedKeysStr);
@@ -1365,7 +1365,7 @@ public class RumPropsManager
             
             long maxWaitDefault = 0;
             long defaultWaitTime = 1800000;
-            String maxWaitDefaultStr = getProperty("default_max_wait_time");
+            String maxWaitDefaultStr = getProperty(RumConstants.DEFAULT_MAX_WAIT_TIME);
             if(maxWaitDefaultStr != null) {
             try {
                     maxWaitDefault = Long.parseLong(maxWaitDefaultStr);

@@ -15,13 +15,13 @@ public class TrackerTask extends TimerTask{
 	final static HashMap<String, Long> trackingFileLastModTime = new HashMap<String, Long>();
 	final static HashMap<String, String> trackingFilePath = new HashMap<String, String>();
 	static {
-		trackingFilePath.put("XML", RumConstants.GEO_MAP_XML);
-		trackingFilePath.put("MMDB", RumConstants.GEO_MMDB_FILE);
-		trackingFilePath.put("RUM_PROP", RumConstants.RUM_PROPERTIES);
+		trackingFilePath.put(RumConstants.XML, RumConstants.GEO_MAP_XML);
+		trackingFilePath.put(RumConstants.MMDB, RumConstants.GEO_MMDB_FILE);
+		trackingFilePath.put(RumConstants.RUM_PROP, RumConstants.RUM_PROPERTIES);
 		
-		trackingFileLastModTime.put("XML", getLastModifiedTime(RumConstants.GEO_MAP_XML));
-		trackingFileLastModTime.put("MMDB", getLastModifiedTime(RumConstants.GEO_MMDB_FILE));
-		trackingFileLastModTime.put("RUM_PROP", getLastModifiedTime(RumConstants.RUM_PROPERTIES));
+		trackingFileLastModTime.put(RumConstants.XML, getLastModifiedTime(RumConstants.GEO_MAP_XML));
+		trackingFileLastModTime.put(RumConstants.MMDB, getLastModifiedTime(RumConstants.GEO_MMDB_FILE));
+		trackingFileLastModTime.put(RumConstants.RUM_PROP, getLastModifiedTime(RumConstants.RUM_PROPERTIES));
 	}
 
 	// parameterized constructor
@@ -36,35 +36,35 @@ public class TrackerTask extends TimerTask{
 	
 	@Override
 	public void run() {
-		if(action.equals("LOGBACK")) {
+		if(action.equals(RumConstants.LOGBACK)) {
 			trackLogProps();
-		}else if(action.equals("MMDB")) {
+		}else if(action.equals(RumConstants.MMDB)) {
 			trackMaxMindDB();
-		}else if(action.equals("XML")) {
+		}else if(action.equals(RumConstants.XML)) {
 			trackGeoXML();
-		}else if(action.equals("RUM_PROP")) {
+		}else if(action.equals(RumConstants.RUM_PROP)) {
 			trackRumProps();
 		}
 	}
 	
 	private void trackLogProps() {
 		try {
-			long oldLastModifiedTime = TrackerTask.trackingFileLastModTime.get("LOGBACK");
-			long newLastModifiedTime = TrackerTask.getLastModifiedTime(TrackerTask.trackingFilePath.get("LOGBACK"));
+			long oldLastModifiedTime = TrackerTask.trackingFileLastModTime.get(RumConstants.LOGBACK);
+			long newLastModifiedTime = TrackerTask.getLastModifiedTime(TrackerTask.trackingFilePath.get(RumConstants.LOGBACK));
 			
 			PropFilesTracker.logger.info("Checking logback properties file last modified time  "+oldLastModifiedTime+"  "+newLastModifiedTime);  //NOSONAR
 			
-			TrackerTask.trackingFileLastModTime.put("LOGBACK", newLastModifiedTime);
+			TrackerTask.trackingFileLastModTime.put(RumConstants.LOGBACK, newLastModifiedTime);
 			if(oldLastModifiedTime <= 0) {
 				// When file time is not set , it will be set by default and it will be set again at next cycle
 				return;
 			}
 			if(oldLastModifiedTime != newLastModifiedTime) {
-				PropFilesTracker.logger.info("Changes detected for logback properties file for "+TrackerTask.trackingFilePath.get("LOGBACK"));
+				PropFilesTracker.logger.info("Changes detected for logback properties file for "+TrackerTask.trackingFilePath.get(RumConstants.LOGBACK));
 				Properties logProps = new Properties();
 				try
 				{
-					BufferedInputStream in = new BufferedInputStream(new FileInputStream(TrackerTask.trackingFilePath.get("LOGBACK")));
+					BufferedInputStream in = new BufferedInputStream(new FileInputStream(TrackerTask.trackingFilePath.get(RumConstants.LOGBACK)));
 					logProps.load(in);
 					
 					LogbackManager.updateLogProps(logProps);
@@ -98,11 +98,11 @@ public class TrackerTask extends TimerTask{
 	private void trackMaxMindDB() {
 
 		try {
-			long oldLastModifiedTime = TrackerTask.trackingFileLastModTime.get("MMDB");
-			long newLastModifiedTime = getLastModifiedTime(TrackerTask.trackingFilePath.get("MMDB"));
+			long oldLastModifiedTime = TrackerTask.trackingFileLastModTime.get(RumConstants.MMDB);
+			long newLastModifiedTime = getLastModifiedTime(TrackerTask.trackingFilePath.get(RumConstants.MMDB));
 			PropFilesTracker.logger.info("Checking mmdb file last modified time  "+oldLastModifiedTime+"  "+newLastModifiedTime);
 			
-			TrackerTask.trackingFileLastModTime.put("MMDB", newLastModifiedTime);
+			TrackerTask.trackingFileLastModTime.put(RumConstants.MMDB, newLastModifiedTime);
 
 			if(oldLastModifiedTime <= 0) {
 				// When file time is not set , it will be set by default and it will be set again at next cycle
@@ -122,19 +122,19 @@ public class TrackerTask extends TimerTask{
 	
 	private void trackGeoXML() {
 		try {
-			long oldLastModifiedTime = TrackerTask.trackingFileLastModTime.get("XML");
-			long newLastModifiedTime = getLastModifiedTime(TrackerTask.trackingFilePath.get("XML"));
+			long oldLastModifiedTime = TrackerTask.trackingFileLastModTime.get(RumConstants.XML);
+			long newLastModifiedTime = getLastModifiedTime(TrackerTask.trackingFilePath.get(RumConstants.XML));
 			
 			PropFilesTracker.logger.info("Checking geomap xml file last modified time  "+oldLastModifiedTime+"  "+newLastModifiedTime); // NOSONAR
 			
-			TrackerTask.trackingFileLastModTime.put("XML", newLastModifiedTime);
+			TrackerTask.trackingFileLastModTime.put(RumConstants.XML, newLastModifiedTime);
 			if(oldLastModifiedTime <= 0) {
 				// When file time is not set , it will be set by default and it will be set again at next cycle
 				return;
 			}
 			
 			if(oldLastModifiedTime != newLastModifiedTime) {
-				PropFilesTracker.logger.info("Changes detected for geomap xml file "+TrackerTask.trackingFilePath.get("XML"));
+				PropFilesTracker.logger.info("Changes detected for geomap xml file "+TrackerTask.trackingFilePath.get(RumConstants.XML));
 
 				try 
 				{
@@ -153,14 +153,14 @@ public class TrackerTask extends TimerTask{
 	
 	private void trackRumProps() {
 
-		RumPropsManager.getProperty("rum_properties_file_track_delay");
+		RumPropsManager.getProperty(RumConstants.RUM_DELAY);
 		try {
-			long oldLastModifiedTime = TrackerTask.trackingFileLastModTime.get("RUM_PROP");
-			long newLastModifiedTime = getLastModifiedTime(TrackerTask.trackingFilePath.get("RUM_PROP"));
+			long oldLastModifiedTime = TrackerTask.trackingFileLastModTime.get(RumConstants.RUM_PROP);
+			long newLastModifiedTime = getLastModifiedTime(TrackerTask.trackingFilePath.get(RumConstants.RUM_PROP));
 			RumMetricHandler.getInstance().checkBeanClearance();
 			PropFilesTracker.logger.info("Checking rum properties file last modified time  "+oldLastModifiedTime+"  "+newLastModifiedTime);
 			
-			TrackerTask.trackingFileLastModTime.put("RUM_PROP", newLastModifiedTime);
+			TrackerTask.trackingFileLastModTime.put(RumConstants.RUM_PROP, newLastModifiedTime);
 
 			if(oldLastModifiedTime <= 0) {
 				// When file time is not set , it will be set by default and it will be set again at next cycle
@@ -169,7 +169,7 @@ public class TrackerTask extends TimerTask{
 
 			if(oldLastModifiedTime != newLastModifiedTime) {
 
-				PropFilesTracker.logger.info("Changes detected for rum properties file "+TrackerTask.trackingFilePath.get("RUM_PROP"));
+				PropFilesTracker.logger.info("Changes detected for rum properties file "+TrackerTask.trackingFilePath.get(RumConstants.RUM_PROP));
 
 				// Update property file tracking
 				PropFilesTracker.updateTrackingPeriod();
