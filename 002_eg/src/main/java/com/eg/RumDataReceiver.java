@@ -1855,7 +1855,7 @@ public class RumDataReceiver extends HttpServlet {
 
 	
 	public void cleanUpTheUnusedFiles(File dir) {
-		int filePassedTimeInDays = 0;
+		int filePassedTime = 0;
 		int mintuesDiffrence = 0;
 		int filePassedTimeInHours = 0;
 		long lastModified = 0;
@@ -1880,8 +1880,8 @@ public class RumDataReceiver extends HttpServlet {
 					long currentTime = System.currentTimeMillis();
 					long differenceInMilliSeconds = currentTime - lstAccessTime;
 
-					filePassedTimeInDays = (int) (differenceInMilliSeconds / 1000);
-					mintuesDiffrence = filePassedTimeInDays / 60;
+					filePassedTime = (int) (differenceInMilliSeconds / 1000);
+					mintuesDiffrence = filePassedTime / 60;
 
 					if (mintuesDiffrence > filesCleanUpTimeInMintues) {
 						inactiveUUIDSList.add(uuidStr);
@@ -1924,9 +1924,9 @@ public class RumDataReceiver extends HttpServlet {
 					long currentTime = System.currentTimeMillis();
 					long differenceInMilliSeconds = currentTime - lastModified;
 
-					filePassedTimeInDays = (int) (differenceInMilliSeconds / 1000 / 60);
+					filePassedTime = (int) (differenceInMilliSeconds / 1000 / 60);
 					
-					filePassedTimeInHours = filePassedTimeInDays / 60;
+					filePassedTimeInHours = filePassedTime / 60;
 
 					if ((filePassedTimeInHours > filesCleanUpTimeInHours)
 							|| (inactiveUUIDSList != null && inactiveUUIDSList.contains(key))) {

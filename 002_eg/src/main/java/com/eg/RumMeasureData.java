@@ -353,9 +353,9 @@ import org.apache.commons.configuration.reloading.FileChangedReloadingStrategy;
 			synchronized ( RumDataReceiver.getReadWriteSyncObj(serviceName) ) {
 
 				try {
-					File fire = new File(dataDir + serviceName);//Get the data file
-					if (fire.exists()) {
-						boolean status = fire.renameTo(new File(dataDir + serviceFileName));
+					File file = new File(dataDir + serviceName);//Get the data file
+					if (file.exists()) {
+						boolean status = file.renameTo(new File(dataDir + serviceFileName));
 						if (status) {
 							logger.debug("File has been renamed successfully !!!");
 							/** Set the line count to 0 */
@@ -417,8 +417,8 @@ import org.apache.commons.configuration.reloading.FileChangedReloadingStrategy;
 					}
 				}
 
-				File fire = new File(dataFilePath);
-				if (fire.exists()) {
+				File file = new File(dataFilePath);
+				if (file.exists()) {
 
 					logger.debug("Reading data from renamed service file !!! ["+dataFilePath+"]");
 
@@ -542,13 +542,13 @@ import org.apache.commons.configuration.reloading.FileChangedReloadingStrategy;
 					try {
 						logger.debug("Deleting sent data from the service file !!!");
 						if (totalLineCount > 0) {
-							if (fire.exists()) {
+							if (file.exists()) {
 								removeLinesFromFile(dataFilePath,readLines);
 							}
 						}		
 
 						if (totalLineCount == 0) {
-							if (fire.exists()) {
+							if (file.exists()) {
 								removeFile(dataFilePath);
 							}
 						}
@@ -831,35 +831,35 @@ import org.apache.commons.configuration.reloading.FileChangedReloadingStrategy;
 
 	/* Remove the beacons data dump file */
 	private void removeFile(String fileName) {
-		File fire = new File(fileName);
+		File file = new File(fileName);
 		try {
-			if (fire.exists()) {
-				fire.delete();
+			if (file.exists()) {
+				file.delete();
 			}
-			if (fire.exists() && fire.length() < 0) {
-				fire.delete();
+			if (file.exists() && file.length() < 0) {
+				file.delete();
 			}
 
 		} catch (Exception e) {
-			logger.error("Error while deleting the file : " + fire+"  "+e.getMessage());
-			logger.trace("Error while deleting the file : " + fire,e);
+			logger.error("Error while deleting the file : " + file+"  "+e.getMessage());
+			logger.trace("Error while deleting the file : " + file,e);
 		}
 	}
 
 	/* Read the value of maxLineCount from rum.property file. */
 	private int getMaxLineCount() {
 		int lineCount = 3000;
-		String tempLience = "";
+		String propertyValue = "";
 		try {
-			tempLience = (String) configFile.getProperty("maxLineCount");
-			if (tempLience != null) {
-				lineCount = Integer.parseInt(tempLience);
+			propertyValue = (String) configFile.getProperty("maxLineCount");
+			if (propertyValue != null) {
+				lineCount = Integer.parseInt(propertyValue);
 			} else {
 				logger.warn("lineCount variable in getMaxLineCount() is null or empty !!!");
 			}
 		} catch (Exception e) {
-			logger.error("Error while parsing maxLineCount property from String to integer : "+ tempLience+"  "+e.getMessage());
-			logger.trace("Error while parsing maxLineCount property from String to integer : "+ tempLience,e);
+			logger.error("Error while parsing maxLineCount property from String to integer : "+ propertyValue+"  "+e.getMessage());
+			logger.trace("Error while parsing maxLineCount property from String to integer : "+ propertyValue,e);
 		}
 		return lineCount;
 	}
@@ -884,17 +884,17 @@ import org.apache.commons.configuration.reloading.FileChangedReloadingStrategy;
 	
 	private boolean getIncludeOldData() {
 		boolean includeOldData =  true ;
-		String tempLience = "";
+		String propertyValue = "";
 		try {
-			tempLience = (String) configFile.getProperty("IncludeOldData");
-			if (tempLience != null) {
-				includeOldData =  Boolean.parseBoolean(tempLience);
+			propertyValue = (String) configFile.getProperty("IncludeOldData");
+			if (propertyValue != null) {
+				includeOldData =  Boolean.parseBoolean(propertyValue);
 			} else {
 				logger.warn("property variable in getIncludeOldData() is null or empty !!!");
 			}
 		} catch (Exception e) {
-			logger.error("Error while parsing IncludeOldData property from String to boolean : "+ tempLience+"  "+e.getMessage());
-			logger.trace("Error while parsing IncludeOldData property from String to boolean : "+ tempLience,e);
+			logger.error("Error while parsing IncludeOldData property from String to boolean : "+ propertyValue+"  "+e.getMessage());
+			logger.trace("Error while parsing IncludeOldData property from String to boolean : "+ propertyValue,e);
 		}
 		return includeOldData;
 	}
@@ -902,17 +902,17 @@ import org.apache.commons.configuration.reloading.FileChangedReloadingStrategy;
 	/* Read the readLines constant value from the properties file */
 	private int getReadingCount() {
 		int lineCount = 25;
-		String tempLience = "";
+		String propertyValue = "";
 		try {
-			tempLience = (String) configFile.getProperty("readLines");
-			if (tempLience != null) {
-				lineCount = Integer.parseInt(tempLience);
+			propertyValue = (String) configFile.getProperty("readLines");
+			if (propertyValue != null) {
+				lineCount = Integer.parseInt(propertyValue);
 			} else {
 				logger.warn("lineCount variable in getReadingCount() is null or empty !!!");
 			}
 		} catch (Exception e) {
-			logger.error("Error while parsing readLines property from String to Integer : "+ tempLience+"  "+e.getMessage());
-			logger.trace("Error while parsing readLines property from String to Integer : "+ tempLience,e);
+			logger.error("Error while parsing readLines property from String to Integer : "+ propertyValue+"  "+e.getMessage());
+			logger.trace("Error while parsing readLines property from String to Integer : "+ propertyValue,e);
 		}
 		return lineCount;
 	}
@@ -969,8 +969,8 @@ import org.apache.commons.configuration.reloading.FileChangedReloadingStrategy;
 	public ArrayList getOldDataFiles(String serviceName, String dataDir) {
 		final ArrayList arrList = new ArrayList();
 		try {
-			File fire = new File(dataDir); 
-			fire.list(new FilenameFilter() {
+			File file = new File(dataDir); 
+			file.list(new FilenameFilter() {
 				public boolean accept(File dir, String name) {
 					int idx = name.lastIndexOf("-");
 					if(idx > 0) {
@@ -1001,8 +1001,8 @@ import org.apache.commons.configuration.reloading.FileChangedReloadingStrategy;
 
 	private void deleteOldDataFiles(String serviceName, String dataDir) {
 		try {
-			File fire = new File(dataDir); 
-			fire.list(new FilenameFilter() {
+			File file = new File(dataDir); 
+			file.list(new FilenameFilter() {
 				public boolean accept(File dir, String name) {
 					int idx = name.lastIndexOf("-");
 					if(idx > 0) {

@@ -1165,19 +1165,19 @@ public class RumPropsManager
         if(!isLockAttemptLogin()) return status;
         checkForUpdate();
         String property;
-        int lastPwdAcatciCount = 0;
+        int invalidLoginCount = 0;
         
         property = getProperty("INVALID_LOGIN_ATTEMPT.InvalidCount");
         if(property!=null && property.length()>0){
             try{
-                lastPwdAcatciCount = Integer.parseInt(property);
+                invalidLoginCount = Integer.parseInt(property);
             }catch(Exception e)
             {
-                lastPwdAcatciCount = 0;
+                invalidLoginCount = 0;
             }
         }
         long lastTime = getLastAttemptTime();
-        if(lastPwdAcatciCount>=getNumberOfAttemptLogin()){
+        if(invalidLoginCount>=getNumberOfAttemptLogin()){
             long difference = System.currentTimeMillis() - lastTime;
             if(difference<getUnlockTime())
             {
@@ -1188,7 +1188,7 @@ public class RumPropsManager
                 status = "unlocked";
             }
         }
-        else if(lastPwdAcatciCount>0|| lastTime>0)
+        else if(invalidLoginCount>0|| lastTime>0)
         {
             status = "unlocked";
         }

@@ -61,8 +61,8 @@ public class TomcatConfig {
 				+ d + "tomcat" + d + "conf"
 				+ d + "server.xml";
 
-		 File whatsthis = new File(fileServerXml);
-		 if (!whatsthis.exists()) {
+		 File serverXml = new File(fileServerXml);
+		 if (!serverXml.exists()) {
 			 System.out.println("File : " + fileServerXml + " is not exists");
 		 }
 		 
