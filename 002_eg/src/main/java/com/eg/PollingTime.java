@@ -5,7 +5,7 @@ import java.util.concurrent.ArrayBlockingQueue;
 
 public class PollingTime {
 	private long lastPollingTime =0;
-	private Queue agentPollTimeList  = new ArrayBlockingQueue(10);
+	private Queue agentPollTimeList  = new ArrayBlockingQueue(MAX_POOLING_INTERVAL);
 	private final static int MAX_POOLING_INTERVAL = 10; 
 	public PollingTime(){
 		lastPollingTime =0;
