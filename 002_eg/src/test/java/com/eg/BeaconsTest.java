@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-/** Jobs 2 to 6: beacons in (file and aggregate mode), the agent's poll, the agent's geo map upload, the MMDB. */
+/** Beacons in (file and aggregate mode), the agent's poll, the agent's geo map upload, the MMDB. */
 class BeaconsTest {
     static final String PREFIX = "2b0a5e86-6c9b-4f55-a7e0-1f2f3a4b5c6d-";
     static final String FILE = PREFIX + "file", POLL = PREFIX + "poll", CONF = PREFIX + "conf";

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-/** Jobs 7 to 9: self-monitoring, the dashboard behind its login, the settings and log viewer. */
+/** Self-monitoring, the dashboard behind its login, the settings and log viewer. */
 class DashboardTest {
     static final String DASH = BeaconsTest.PREFIX + "dash", MON = BeaconsTest.PREFIX + "mon";
     static final ObjectMapper JSON = new ObjectMapper();

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11: changed settings, log settings and geo map take effect on the tracker's next run, without a restart. */
+/** Changed settings, log settings and geo map take effect on the tracker's next run, without a restart. */
 class HotReloadTest {
 
     static void edit(String relative, String from, String to) throws Exception {

@@ -10,7 +10,7 @@ import java.util.Map;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 12 rules: stats of sites whose agent stopped polling are dropped, old data files are cleaned up. */
+/** Housekeeping: stats of sites whose agent stopped polling are dropped, old data files are cleaned up. */
 class HousekeepingTest {
 
     @BeforeAll

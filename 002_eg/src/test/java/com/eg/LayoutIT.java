@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-/** Jobs 12 (restart), 14 to 17: the tools and start_rum on a copy of the install layout that the build assembles. */
+/** The restart, the tools and start_rum on a copy of the install layout that the build assembles. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class LayoutIT {
     static Path egurkha;

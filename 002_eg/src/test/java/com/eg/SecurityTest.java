@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-/** Job 10: EgAccessFilter and EgCsrfPreventionFilter, with the settings they read once at start-up. */
+/** EgAccessFilter and EgCsrfPreventionFilter, with the settings they read once at start-up. */
 class SecurityTest {
 
     @BeforeAll
