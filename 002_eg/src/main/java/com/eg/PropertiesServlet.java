@@ -166,7 +166,7 @@ public class PropertiesServlet extends HttpServlet {
 						requestedDate = "";
 					}
 					String rumTmcLogsPath = RumConstants.TOMCAT_LOGS;
-					String rumLogsPath = RumConstants.RUM_lOGS_PATH;
+					String rumLogsPath = RumConstants.RUM_LOGS_PATH;
 					String rumDataPath = RumConstants.RUM_DATA_PATH;
 					ArrayList<String> logFileNamesList = new ArrayList<>();
 					File egrumDir = new File(rumLogsPath);

@@ -17,7 +17,7 @@ public final class RumConstants {
 	public static final String LOGBACK_PROPERTIES = ROOT_PATH+"logback.properties";
 	public static final String EG_RUM_JS = LogbackUtils.EG_LOG_HOME+File.separatorChar+"egrum.js";
 	public static final String TOMCAT_LOGS = System.getProperty("catalina.base")+File.separator+"logs"+File.separatorChar;
-	public static final String RUM_lOGS_PATH = RUM_PATH+"logs"+File.separatorChar;
+	public static final String RUM_LOGS_PATH = RUM_PATH+"logs"+File.separatorChar;
 	public static final String RUM_DATA_PATH = RUM_PATH+"data"+File.separatorChar;
 	
 	public static final String XML = "XML";
